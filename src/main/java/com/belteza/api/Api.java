@@ -1,25 +1,56 @@
 package com.belteza.api;
 
+import java.awt.BorderLayout;
 import java.awt.Image;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Dictionary;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Properties;
+import java.util.ServiceLoader;
 
 import javax.swing.ImageIcon;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.ServiceReference;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+import org.osgi.util.tracker.ServiceTracker;
 
+import com.belteza.api.about.About;
+import com.belteza.api.about.WhatsNew;
+import com.belteza.api.coordinates.SystemCoordinates;
+import com.belteza.api.data.DataObjectHandlerInterface;
+import com.belteza.api.data.ProjectManagerInterface;
+import com.belteza.api.data.ToolInterface;
+import com.belteza.api.data.management.handlers.ProjectManager;
+import com.belteza.api.input.ControlLayer;
+import com.belteza.api.input.InputTool;
+import com.belteza.api.input.keyboard.KeyboardShortcutTool;
+import com.belteza.api.input.mouse.MouseSlider;
+import com.belteza.api.license.BeltezaLicenseChecker;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.local.LocalViewer;
+import com.belteza.api.screenshot.ScreenshotSettings;
 import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LogHelper;
+import com.belteza.api.ui.view.ViewTracker;
 
 import gov.nasa.worldwind.render.DrawContextImpl;
 
@@ -54,6 +85,173 @@ public class Api {
 		} catch (IOException e) {
 			LogHelper.logError(Api.class, e.getStackTrace());
 		}
+	}
+
+	/**
+	 * Starts the program: the OSGi framework, the licence check, the main window with the 3D
+	 * viewer, the tools and the plug-in bundles found in the plugins folder of the run folder.
+	 */
+	public static void main(String[] args) throws Exception {
+		applicationRunning = true;
+		Map<String, String> config = new HashMap<String, String>();
+		config.put(Constants.FRAMEWORK_STORAGE, ARENA_HOME_FOLDER + "bundles");
+		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
+		// Plug-in bundles see the program's classes and libraries through the class path.
+		config.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
+		config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
+		final Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+		framework.start();
+		final BundleContext context = framework.getBundleContext();
+
+		BeltezaLicenseChecker.ProcessLicense(Api.class.getClassLoader());
+
+		final JFrame frame = new JFrame("Data Studio");
+		frame.getContentPane().setLayout(new BorderLayout());
+		frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
+		context.registerService(JFrame.class.getName(), frame, null);
+		SwingUtilities.invokeAndWait(() -> {
+			LayoutHelper.initUserInterface(context);
+			LocalViewer viewer = new LocalViewer(context);
+			RenderSettings.registerComponent(viewer);
+			LayoutHelper.addRenderingComponent(viewer, "LocalViewer");
+		});
+
+		new ServiceTracker<ToolInterface, ToolInterface>(context, ToolInterface.class, null) {
+			@Override
+			public ToolInterface addingService(ServiceReference<ToolInterface> reference) {
+				ToolInterface tool = context.getService(reference);
+				SwingUtilities.invokeLater(() -> addToolItem(context, tool, (String) reference.getProperty(MENU_PROPERTY),
+						Boolean.TRUE.equals(reference.getProperty(TOGGLE_PROPERTY))));
+				return tool;
+			}
+		}.open();
+		new ServiceTracker<DataObjectHandlerInterface, DataObjectHandlerInterface>(context, DataObjectHandlerInterface.class, null) {
+			@Override
+			public DataObjectHandlerInterface addingService(ServiceReference<DataObjectHandlerInterface> reference) {
+				DataObjectHandlerInterface handler = context.getService(reference);
+				SwingUtilities.invokeLater(() -> addHandlerItem(handler));
+				return handler;
+			}
+		}.open();
+
+		context.registerService(ProjectManagerInterface.class, new ProjectManager(context), null);
+		String system = LayoutHelper.MENU_SYSTEM;
+		context.registerService(ToolInterface.class, new SystemSettings(), addMenuComponent(system, false));
+		context.registerService(ToolInterface.class, new SystemCoordinates.SystemCoordinatesTool(), addMenuComponent(system, false));
+		context.registerService(ToolInterface.class, new KeyboardShortcutTool(), addMenuComponent(system, false));
+		context.registerService(ToolInterface.class, new InputTool(context), addMenuComponent(system, false));
+		new ControlLayer(context);
+		for (Class<?> c : new Class<?>[] { ScreenshotSettings.class, ViewTracker.class }) {
+			Class.forName(c.getName());
+		}
+		MouseSlider.init();
+
+		final About about = new About(context);
+		about.open();
+		SwingUtilities.invokeAndWait(() -> {
+			JMenuItem projects = new JMenuItem(Language.getTranslatedText("Api", "project_manager"));
+			projects.addActionListener(e -> LayoutHelper.showProjectManager());
+			LayoutHelper.getFileMenu().add(projects);
+			LayoutHelper.getFileMenu().add(LayoutHelper.getFileOpenMenu());
+			LayoutHelper.getFileMenu().add(LayoutHelper.getFileExportMenu());
+			JMenuItem aboutItem = new JMenuItem(Language.getTranslatedText("Api", "about"));
+			aboutItem.addActionListener(e -> about.show());
+			findMenu(LayoutHelper.MENU_HELP).add(aboutItem);
+			findMenu(LayoutHelper.MENU_HELP).add(LayoutHelper.getHelpMenuItem("DataStudio"));
+		});
+
+		File[] plugins = new File("plugins").listFiles((dir, name) -> name.endsWith(".jar"));
+		for (File plugin : plugins == null ? new File[0] : plugins) {
+			try {
+				context.installBundle(plugin.toURI().toString()).start();
+			} catch (Exception e) {
+				LogHelper.logError(Api.class, e.getStackTrace());
+			}
+		}
+
+		frame.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				LayoutHelper.saveDock();
+				applicationRunning = false;
+				try {
+					framework.stop();
+				} catch (Exception f) {
+					LogHelper.logError(Api.class, f.getStackTrace());
+				}
+				System.exit(0);
+			}
+		});
+		SwingUtilities.invokeAndWait(() -> {
+			LayoutHelper.layoutComponents();
+			frame.setSize(1280, 800);
+			frame.setLocationRelativeTo(null);
+			frame.setVisible(true);
+			systemLaunched = true;
+			startup.firePropertyChange("launched", false, true);
+		});
+		new WhatsNew(context);
+	}
+
+	/** The menu of the menu bar with that name, or the File menu's data or export menu. */
+	private static JMenu findMenu(String name) {
+		for (int i = 0; i < LayoutHelper.getMenuBar().getMenuCount(); i++) {
+			if (LayoutHelper.getMenuBar().getMenu(i).getText().equals(name)) {
+				return LayoutHelper.getMenuBar().getMenu(i);
+			}
+		}
+		return name.equals(LayoutHelper.MENU_FILE_DATA) ? LayoutHelper.getFileOpenMenu() : LayoutHelper.getFileExportMenu();
+	}
+
+	/**
+	 * Puts a tool into its menu: a toggle as a check item that follows the tool's state, any
+	 * other tool as an item that activates it. An exclusive tool ends the other exclusive tools.
+	 */
+	private static void addToolItem(BundleContext context, final ToolInterface tool, String menu, boolean toggle) {
+		final JMenuItem item = toggle ? new JCheckBoxMenuItem(tool.getToolName(), tool.getIcon(), tool.getActive())
+				: new JMenuItem(tool.getToolName(), tool.getIcon());
+		item.addActionListener(e -> {
+			boolean active = toggle ? item.isSelected() : true;
+			if (active && tool.isExclusive()) {
+				try {
+					for (ServiceReference<ToolInterface> reference : context.getServiceReferences(ToolInterface.class, null)) {
+						ToolInterface other = context.getService(reference);
+						if (other != tool && other.isExclusive() && other.getActive()) {
+							other.setActive(false);
+						}
+						context.ungetService(reference);
+					}
+				} catch (Exception f) {
+					LogHelper.logError(Api.class, f.getStackTrace());
+				}
+			}
+			tool.setActive(active);
+		});
+		if (toggle) {
+			tool.addPropertyChangeListener(e -> item.setSelected(tool.getActive()));
+		}
+		findMenu(menu).add(item);
+	}
+
+	/**
+	 * Adds a data type to the File menu's data menu; choosing it creates an object, from files
+	 * the user picks when the type reads files.
+	 */
+	private static void addHandlerItem(final DataObjectHandlerInterface handler) {
+		JMenuItem item = new JMenuItem(handler.getName(), handler.getIcon());
+		item.addActionListener(e -> {
+			File[] files = null;
+			if (handler.requiresFile()) {
+				JFileChooser chooser = new JFileChooser();
+				chooser.setMultiSelectionEnabled(true);
+				if (chooser.showOpenDialog(LayoutHelper.getMainFrame()) != JFileChooser.APPROVE_OPTION) {
+					return;
+				}
+				files = chooser.getSelectedFiles();
+			}
+			handler.createObject(files, null);
+		});
+		LayoutHelper.getFileOpenMenu().add(item);
 	}
 
 	public static boolean isStandAlone() {

@@ -1386,6 +1386,9 @@ public abstract class DataObject
 
 	public JPanel getEditor() {
 		propertySheetObject = this;
+		BaseBeanInfo bbi = new BaseBeanInfo(getClass());
+		populateBeanInfo(bbi);
+		sheet.setBeanInfo(bbi);
 		updatePropertySheet();
 		return propertyPanel;
 	}
@@ -1439,7 +1442,7 @@ public abstract class DataObject
 			node.setProperty("LocalRotationW", ""+localQuaternion.w);
 			node.setProperty("CorrectForEarth", ""+correctForEarth);
 		}
-		node.setProperty("Epsg", epsg);
+		node.setProperty("EPSG", epsg);
 		node.setProperty("StartTime", ""+getStartTime().getTime());
 		node.setProperty("EndTime", ""+getEndTime().getTime());
 		node.setProperty("StartZone", ""+getStartTime().getTimeZone());

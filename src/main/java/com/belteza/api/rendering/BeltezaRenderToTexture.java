@@ -92,6 +92,7 @@ public class BeltezaRenderToTexture
 			// reports caching.
 			InfoPanel.getInstance().setDataCaching( RenderSettings.CACHE_OBJ, true );
 			LayoutHelper.forceRedrawNow();
+			InfoPanel.getInstance().setDataCaching( RenderSettings.CACHE_OBJ, false );
 			
 			RenderSettings.captureImage = true;
 			// Redraws repeatedly until captureImageFrame clears the flag; it loops for ever if
@@ -311,11 +312,11 @@ public class BeltezaRenderToTexture
     		// whether MSAA reached at least 2.
     		if(MSAA>1)
 	        {
-	        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D_MULTISAMPLE, rtt_texture, 0 );
+	        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D_MULTISAMPLE, rtt_texture, 0 );
 	        }
 	        else
 	        {
-	        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture, 0 );
+	        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture, 0 );
 	        }
     	}
     	else
@@ -329,11 +330,11 @@ public class BeltezaRenderToTexture
     	//Depth
         if( MSAA>1 )
         {
-        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D_MULTISAMPLE, rtt_depth, 0 );
+        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D_MULTISAMPLE, rtt_depth, 0 );
         }
         else
         {
-        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth, 0 );
+        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth, 0 );
         }
         // Completeness is only printed; setup continues even when it fails.
         boolean ok = (gl.glCheckFramebufferStatus( GL2.GL_FRAMEBUFFER ) == GL2.GL_FRAMEBUFFER_COMPLETE );
@@ -346,14 +347,14 @@ public class BeltezaRenderToTexture
         gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, rtt_fbo_resolve );
         if(!shadowBuffer)
     	{
-        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture_resolve, 0 );
+        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture_resolve, 0 );
     	}
         else
         {
         	gl.glDrawBuffer( GL2.GL_NONE );
         	gl.glReadBuffer( GL2.GL_NONE );
         }
-        gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth_resolve, 0 );
+        gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth_resolve, 0 );
         
         ok = (gl.glCheckFramebufferStatus( GL2.GL_FRAMEBUFFER ) == GL2.GL_FRAMEBUFFER_COMPLETE );
         System.out.println( "Frame Buffer Window init : "+ ok );
@@ -365,14 +366,14 @@ public class BeltezaRenderToTexture
         gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, rtt_fbo_win );
         if(!shadowBuffer)
     	{
-        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture_win, 0 );
+        	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_COLOR_ATTACHMENT0, GL2.GL_TEXTURE_2D, rtt_texture_win, 0 );
     	}
         else
         {
         	gl.glDrawBuffer( GL2.GL_NONE );
         	gl.glReadBuffer( GL2.GL_NONE );
         }
-    	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER_EXT, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth_win, 0 );
+    	gl.glFramebufferTexture2D( GL2.GL_DRAW_FRAMEBUFFER, GL2.GL_DEPTH_ATTACHMENT, GL2.GL_TEXTURE_2D, rtt_depth_win, 0 );
         
         ok = (gl.glCheckFramebufferStatus( GL2.GL_FRAMEBUFFER ) == GL2.GL_FRAMEBUFFER_COMPLETE );
         System.out.println( "Frame Buffer Window init : "+ ok );

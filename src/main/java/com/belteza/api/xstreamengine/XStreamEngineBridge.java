@@ -22,7 +22,7 @@ public class XStreamEngineBridge {
     private static String getNative() {
         // Not Windows, MacOS
         if (!Api.isWindowsOS()) 
-            return "lib/belteza/libXStreamEngine.dylib";
+            return new java.io.File("lib/belteza/libXStreamEngine.dylib").getAbsolutePath();
 
         return "lib/belteza/XStreamEngine";
     }

@@ -1188,7 +1188,9 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 
 	@Override
 	public void init(GLAutoDrawable glad) {
-		// Multisampling is enabled, and sRGB conversion is disabled for framebuffer writes.
+		// Multisampling is enabled, and sRGB conversion is disabled for framebuffer writes. Depth
+		// testing is on: the passes that switch it off turn it back on when they finish.
+		glad.getGL().glEnable(GL.GL_DEPTH_TEST);
 		glad.getGL().glEnable(32925); //GL_MULTISAMPLE
 		glad.getGL().glDisable(36281); //GL_FRAMEBUFFER_SRGB
 	}

@@ -145,8 +145,8 @@ public class OpenVRRenderer {
                     // textures at the size stored earlier.
                     if (eyeTextures[0] == null) {
                         int token = VR.VR_InitInternal(peError, VR.EVRApplicationType_VRApplication_Scene);
-                        // If the runtime reports an error, initialised stays false, so the next
-                        // init call while enabled tries again.
+                        // If the runtime reports an error, initialised stays false and VR is
+                        // switched off again.
                         if (peError.get(0) == 0) {
                             OpenVR.create(token);
                             System.err.println("Model Number : " + VRSystem.VRSystem_GetStringTrackedDeviceProperty(VR.k_unTrackedDeviceIndex_Hmd, VR.ETrackedDeviceProperty_Prop_ModelNumber_String, peError));
@@ -169,6 +169,11 @@ public class OpenVRRenderer {
                             modelsRender = new ModelsRender();
                             modelsRender.setupRenderModels(gl);
                             initialised = true;
+                        } else {
+                            // No runtime or headset: reported, and VR is switched off so the viewer goes on.
+                            System.err.println("OpenVR: " + VR.VR_GetVRInitErrorAsEnglishDescription(peError.get(0)));
+                            enabled = false;
+                            LayoutHelper.forceRedraw();
                         }
                     } else {
                         eyeTextures[0].rebuild();
