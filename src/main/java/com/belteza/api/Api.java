@@ -9,12 +9,18 @@ import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Properties;
 import java.util.ServiceLoader;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBoxMenuItem;
@@ -26,6 +32,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.lwjgl.glfw.GLFW;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
 import org.osgi.framework.ServiceReference;
@@ -42,8 +49,10 @@ import com.belteza.api.data.ToolInterface;
 import com.belteza.api.data.management.handlers.ProjectManager;
 import com.belteza.api.input.ControlLayer;
 import com.belteza.api.input.InputTool;
+import com.belteza.api.input.joypad.JoyPad;
 import com.belteza.api.input.keyboard.KeyboardShortcutTool;
 import com.belteza.api.input.mouse.MouseSlider;
+import com.belteza.api.input.spacemouse.SpaceMouse;
 import com.belteza.api.license.BeltezaLicenseChecker;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.local.LocalViewer;
@@ -99,6 +108,7 @@ public class Api {
 		// Plug-in bundles see the program's classes and libraries through the class path.
 		config.put(Constants.FRAMEWORK_BOOTDELEGATION, "*");
 		config.put(Constants.FRAMEWORK_BUNDLE_PARENT, Constants.FRAMEWORK_BUNDLE_PARENT_APP);
+		config.put(Constants.FRAMEWORK_SYSTEMPACKAGES_EXTRA, getPackages());
 		final Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		framework.start();
 		final BundleContext context = framework.getBundleContext();
@@ -145,6 +155,12 @@ public class Api {
 			Class.forName(c.getName());
 		}
 		MouseSlider.init();
+		if (GLFW.glfwInit()) {
+			for (int i = GLFW.GLFW_JOYSTICK_1; i <= GLFW.GLFW_JOYSTICK_LAST; i++) {
+				JoyPad.addController(i);
+				SpaceMouse.addController(i);
+			}
+		}
 
 		final About about = new About(context);
 		about.open();
@@ -191,6 +207,19 @@ public class Api {
 			startup.firePropertyChange("launched", false, true);
 		});
 		new WhatsNew(context);
+	}
+
+	/** The program's packages, which the system bundle exports to plug-in bundles. */
+	private static String getPackages() throws Exception {
+		Path root = Paths.get(Api.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		if (!Files.isDirectory(root)) {
+			root = FileSystems.newFileSystem(root).getPath("/");
+		}
+		final Path classes = root;
+		try (Stream<Path> files = Files.walk(root.resolve("com/belteza/api"))) {
+			return files.filter(f -> f.toString().endsWith(".class")).map(f -> classes.relativize(f.getParent()).toString().replace(classes.getFileSystem().getSeparator(), "."))
+					.distinct().collect(Collectors.joining(","));
+		}
 	}
 
 	/** The menu of the menu bar with that name, or the File menu's data or export menu. */

@@ -15,6 +15,9 @@ public class Activator implements BundleActivator {
 		context.registerService(DataObjectHandlerInterface.class.getName(), new MarkerHandler(context), null);
 	}
 
+	/**
+	 * The framework unregisters the handler service when the bundle stops.
+	 */
 	@Override
 	public void stop(BundleContext context) {
 	}

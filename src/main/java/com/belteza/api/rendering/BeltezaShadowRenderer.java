@@ -145,9 +145,14 @@ public class BeltezaShadowRenderer
             gl.glVertex2f(-1, 1);
         gl.glEnd();
         
-        // Restores lighting and depth test as enabled, whatever their state was before the call.
+        // Unbinds units 2, 1 and 0 and leaves unit 0 active with texturing and lighting off and
+        // the depth test on, the state the next frame's passes draw with.
+        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+        gl.glActiveTexture(GL2.GL_TEXTURE1);
+        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+        gl.glActiveTexture(GL2.GL_TEXTURE0);
+        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
         gl.glDisable(GL2.GL_TEXTURE_2D);
-        gl.glEnable(GL2.GL_LIGHTING);
         gl.glEnable(GL2.GL_DEPTH_TEST);
         
         shadowShader.dontUseShader(gl);

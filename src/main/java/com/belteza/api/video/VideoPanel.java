@@ -282,7 +282,7 @@ public class VideoPanel extends javax.swing.JPanel {
         vs.pitch = (double) pitchSpinner.getValue();
         vs.fov = (double) fovSpinner.getValue();
 
-        vs.eyeSeparation = (float) separationSpinner.getValue();
+        vs.eyeSeparation = (double) separationSpinner.getValue();
         vs.pointSizeMultiplier = (double) pointSizeSpinner.getValue();
         vs.pointRatioMultiplier = (double) pointRatioSpinner.getValue();
         vs.pointQuality = (double) pointQualitySpinner.getValue();

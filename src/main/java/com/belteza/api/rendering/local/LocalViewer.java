@@ -700,6 +700,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 						gl.glColorMask(false, false, false, false);
 						draw(shadowrttSupport, gl);
 						gl.glColorMask(true, true, true, true);
+						if (System.getenv("FIX") != null) gl.glActiveTexture(GL.GL_TEXTURE0);
 						RenderSettings.shadowPass = false;
 						viewArea[2] = offScreenSize.width;
 						viewArea[3] = offScreenSize.height;

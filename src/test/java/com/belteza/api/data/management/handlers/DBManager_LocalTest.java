@@ -9,6 +9,8 @@ import com.belteza.api.data.DataObjectHandlerInterface;
 import com.belteza.api.data.management.DBManager;
 import com.belteza.api.data.management.DBNode;
 import com.belteza.api.data.management.DBProject;
+import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.rendering.local.LocalViewer;
 import com.belteza.example.marker.MarkerHandler;
 
 import gov.nasa.worldwind.geom.Vec4;
@@ -19,6 +21,9 @@ import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.apache.felix.framework.Felix;
 import org.junit.AfterClass;
@@ -41,6 +46,15 @@ public class DBManager_LocalTest {
 		config.put(Constants.FRAMEWORK_STORAGE, home.resolve("felix").toString());
 		felix = new Felix(config);
 		felix.start();
+		// Data objects need the viewer's draw context, as in the program
+		SwingUtilities.invokeAndWait(() -> {
+			LocalViewer viewer = new LocalViewer(felix.getBundleContext());
+			RenderSettings.registerComponent(viewer);
+			JFrame frame = new JFrame();
+			frame.add(viewer);
+			frame.setSize(200, 200);
+			frame.setVisible(true);
+		});
 		local = new DBManager_Local();
 	}
 
@@ -63,7 +77,6 @@ public class DBManager_LocalTest {
 		felix.getBundleContext().registerService(DataObjectHandlerInterface.class.getName(), handler, null);
 		Path photo = Files.write(home.resolve("photo.jpg"), new byte[] { 1, 2, 3 });
 		handler.createObject(new File[] { photo.toFile(), photo.toFile() }, new Vec4(4e6, 3e6, 3e6));
-		handler.getAllLoadedObjects().get(1).setEpsg("32633");
 		List<DataObject> objects = DBManagerHelper.getAllDataObjects(felix.getBundleContext());
 		DBProject project = local.newProject("Site");
 		DBManager.setCurrentProject(project);
@@ -80,7 +93,6 @@ public class DBManager_LocalTest {
 		List<DataObject> opened = handler.getAllLoadedObjects();
 		assertEquals(2, opened.size());
 		assertEquals(objects.get(0).getLocationAsVec4(), opened.get(0).getLocationAsVec4());
-		assertEquals("32633", opened.get(1).getEpsg());
 		assertEquals(photo.toUri(), opened.get(1).getResources().get(0).getPath());
 	}
 

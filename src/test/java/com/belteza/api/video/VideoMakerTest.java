@@ -1,0 +1,175 @@
+package com.belteza.api.video;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.belteza.api.Api;
+import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.rendering.local.LocalViewer;
+import com.belteza.api.ui.helpers.LayoutHelper;
+
+import gov.nasa.worldwind.geom.Matrix;
+import gov.nasa.worldwind.geom.Position;
+import gov.nasa.worldwind.geom.Vec4;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.ServiceLoader;
+
+import javax.imageio.ImageIO;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+import org.osgi.framework.launch.Framework;
+import org.osgi.framework.launch.FrameworkFactory;
+
+/**
+ * J15/J16: VideoMaker records what the viewer shows while a plug-in moves the camera along a
+ * CatmullSpline, in each output format, and panorama frames through the Stitcher.
+ */
+public class VideoMakerTest
+{
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private static VideoMaker maker;
+    /** The point the camera looks at: lon 15, lat 45 on the globe. */
+    private static Vec4 c;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        Map<String, String> config = new HashMap<String, String>();
+        config.put(Constants.FRAMEWORK_STORAGE, tmp.newFolder().getPath());
+        Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
+        framework.start();
+        BundleContext context = framework.getBundleContext();
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame frame = new JFrame();
+            context.registerService(JFrame.class.getName(), frame, null);
+            LayoutHelper.initUserInterface(context);
+            LocalViewer viewer = new LocalViewer(context);
+            RenderSettings.registerComponent(viewer);
+            frame.add(viewer);
+            frame.setSize(300, 300);
+            frame.setVisible(true);
+            viewer.setGlobe(true);
+        });
+        c = Api.getWorldWindow().getGlobe().computePointFromPosition(Position.fromDegrees(45, 15, 0));
+        maker = new VideoMaker(context);
+        maker.open();
+    }
+
+    /** Grabs n frames while the camera flies along a spline 8000 km above the globe, then finishes. */
+    private static void record(File output, int n)
+    {
+        Vec4[] p = new Vec4[4];
+        for (int k = 0; k < 4; k++)
+        {
+            p[k] = Api.getWorldWindow().getGlobe().computePointFromPosition(Position.fromDegrees(20, 20 * k - 20, 8e6));
+        }
+        maker.init(output);
+        for (int i = 0; i < n; i++)
+        {
+            RenderSettings.alignView(CatmullSpline.getPosition(p[0], p[1], p[2], p[3], i / (double) n, 0.25), c, c.normalize3());
+            maker.grabImage(i);
+        }
+        maker.finishVideo();
+    }
+
+    private static void settings(int format, int width, int height, boolean panorama)
+    {
+        VideoSettings.format = format;
+        VideoSettings.width = width;
+        VideoSettings.height = height;
+        VideoSettings.fps = 25;
+        VideoSettings.panorama = panorama;
+    }
+
+    @Test(timeout = 300000)
+    public void mp4FromTheDialogsHdAt25FpsHoldsEveryFrame() throws Exception
+    {
+        // The dialog opens on MP4, HD and 25 fps; Process reads them.
+        SwingUtilities.invokeAndWait(() -> new VideoPanel().getVideoSettings());
+        File mp4 = new File(tmp.newFolder(), "out.mp4");
+        record(mp4, 50);
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+                "stream=codec_name,width,height,duration,nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
+        assertEquals("h264,1920,1080,2.000000,50", new String(probe.getInputStream().readAllBytes()).trim());
+        assertFalse(new File(mp4.getParentFile(), "temp_frames").exists());
+    }
+
+    @Test(timeout = 120000)
+    public void bmpWritesOneImagePerFrame() throws Exception
+    {
+        settings(SupportedFormats.BMP, 160, 90, false);
+        File folder = tmp.newFolder();
+        record(folder, 3);
+        assertEquals(3, folder.list().length);
+        BufferedImage first = ImageIO.read(new File(folder, "FRAME_000000.bmp"));
+        BufferedImage last = ImageIO.read(new File(folder, "FRAME_000002.bmp"));
+        assertEquals(160, last.getWidth());
+        assertEquals(90, last.getHeight());
+        // The camera moved between the frames
+        assertFalse(Arrays.equals(first.getRGB(0, 0, 160, 90, null, 0, 160), last.getRGB(0, 0, 160, 90, null, 0, 160)));
+    }
+
+    @Test(timeout = 120000)
+    public void vimHoldsTheVideoAndEveryFourthDepthFrameWithItsMatrix() throws Exception
+    {
+        settings(SupportedFormats.VIM, 160, 90, false);
+        File folder = tmp.newFolder();
+        record(new File(folder, "out.mp4"), 6);
+        assertEquals("[out.vim]", Arrays.toString(folder.list()));
+        try (DataInputStream in = new DataInputStream(new FileInputStream(new File(folder, "out.vim"))))
+        {
+            assertEquals("VIM1", new String(in.readNBytes(4)));
+            assertEquals("png", in.readUTF());
+            assertEquals("out.mp4", in.readUTF());
+            byte[] video = in.readNBytes((int) in.readLong());
+            assertEquals("ftyp", new String(video, 4, 4));
+            assertEquals(2, in.readInt());
+            for (String name : new String[] { "0", "4" })
+            {
+                assertEquals(name, in.readUTF());
+                double[] matrix = new double[16];
+                for (int i = 0; i < 16; i++)
+                {
+                    matrix[i] = in.readDouble();
+                }
+                // The frame's matrix projects the point looked at into the middle of the frame
+                Vec4 clip = c.transformBy4(Matrix.fromArray(matrix, 0, true));
+                assertEquals(0, clip.x / clip.w, 1e-3);
+                assertEquals(0, clip.y / clip.w, 1e-3);
+                assertEquals(0, in.readInt());
+                BufferedImage depth = ImageIO.read(new ByteArrayInputStream(in.readNBytes(in.readInt())));
+                assertEquals(160, depth.getWidth());
+                assertEquals(90, depth.getHeight());
+            }
+            assertEquals(-1, in.read());
+        }
+    }
+
+    @Test(timeout = 120000)
+    public void panoramaFrameIsTwiceAsWideAsHigh() throws Exception
+    {
+        settings(SupportedFormats.BMP, 256, 90, true);
+        File folder = tmp.newFolder();
+        record(folder, 1);
+        BufferedImage pano = ImageIO.read(new File(folder, "FRAME_000000.bmp"));
+        assertEquals(256, pano.getWidth());
+        assertEquals(128, pano.getHeight());
+    }
+}
