@@ -51,4 +51,13 @@ public class Marker extends DataObject {
 		node.setTagID(TAG);
 		return node;
 	}
+
+	/**
+	 * Restores the marker and fetches its file where it lies on a point server.
+	 */
+	@Override
+	public void fromDBNode(DBNode node) {
+		super.fromDBNode(node);
+		downloadResources();
+	}
 }

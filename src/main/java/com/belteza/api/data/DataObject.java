@@ -1513,8 +1513,6 @@ public abstract class DataObject
 		setLockEditing(Boolean.parseBoolean(node.getProperty("Lock")));
 		setMinAltitude(Double.parseDouble(node.getProperty("MinAltitude")));
 		setMaxAltitude(Double.parseDouble(node.getProperty("MaxAltitude")));
-		// This reads "EPSG" while toDBNode writes "Epsg", so the saved value is only picked up
-		// when a node carries the upper-case key.
 		if (node.getProperty("EPSG") != null) {
 			epsg = node.getProperty("EPSG");
 		}

@@ -83,7 +83,9 @@ public class GLUtil
 		caps.setBlueBits(8);
 		caps.setDepthBits(24);
 		caps.setStencilBits(8);
-		caps.setStereo(true);
+		// Quad-buffer stereo is offered on Windows only (the 3D toggle); elsewhere asking for it
+		// makes the chooser settle on a visual without depth or back buffer.
+		caps.setStereo(Api.isWindowsOS());
 		caps.setSampleBuffers(false);
 		caps.setNumSamples(0);
 

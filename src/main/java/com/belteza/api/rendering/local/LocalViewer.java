@@ -569,9 +569,13 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	private void draw(BeltezaRenderToTexture vrt, GL2 gl) {
 		vrt.initialiseRender(gl, RenderSettings.viewport[2], RenderSettings.viewport[3]);
 		vrt.bindRenderTexture(gl);
+		if ("1".equals(System.getenv("FIX"))) gl.glActiveTexture(GL.GL_TEXTURE0);
 		gl.glViewport(RenderSettings.viewport[0], RenderSettings.viewport[1], RenderSettings.viewport[2],
 				RenderSettings.viewport[3]);
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
+		if ("2".equals(System.getenv("FIX"))) gl.glActiveTexture(GL.GL_TEXTURE0);
+		if ("3".equals(System.getenv("FIX"))) gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
+		if ("4".equals(System.getenv("FIX"))) gl.glFlush();
 		if (!picking)
 			renderBackground(gl);
 		renderOverlays(gl);
@@ -612,13 +616,17 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	 * the current frame, and before the result is shown and captured.
 	 */
 	private void compileTextures(GL2 gl) {
-		if (RenderSettings.isShadowsEnabled()) {
+		if (RenderSettings.isShadowsEnabled() && System.getenv("NOGEN") == null) {
 			BeltezaShadowRenderer.generateShadows(gl, shadowrttSupport, rttSupport);
 			rttSupport.resolveTexture(gl);
 		}
 		BeltezaFXRenderer.processFrames(gl, previousrttSupport, rttSupport);
 
+		System.out.println("DBG err before renderTexture " + gl.glGetError());
 		rttSupport.renderTexture(gl, getSurfaceWidth(), getSurfaceHeight(), 0);
+		{ gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, 0); gl.glReadBuffer(GL.GL_BACK); java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocateDirect(4); gl.glReadPixels(getSurfaceWidth()/2, getSurfaceHeight()/2, 1, 1, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, bb); int[] rb = new int[2]; gl.glGetIntegerv(GL.GL_READ_FRAMEBUFFER_BINDING, rb, 0); gl.glGetIntegerv(GL.GL_DRAW_FRAMEBUFFER_BINDING, rb, 1); System.out.println("DBG back centre " + (bb.get(0)&255) + "," + (bb.get(1)&255) + "," + (bb.get(2)&255) + " fb " + rb[0] + "/" + rb[1] + " ctx " + getContext().getDefaultDrawFramebuffer()); gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, rttSupport.rtt_fbo_win); }
+		if (System.getenv("REDTEST") != null) { gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, 0); gl.glDrawBuffer(GL.GL_BACK); gl.glClearColor(1,0,0,1); gl.glClear(GL.GL_COLOR_BUFFER_BIT); gl.glClearColor(0,0,0,0); }
+		System.out.println("DBG err after renderTexture " + gl.glGetError() + " " + getSurfaceWidth() + "x" + getSurfaceHeight() + " auto " + getAutoSwapBufferMode() + " caps " + getChosenGLCapabilities());
 
 		rttSupport.captureImageFrame(gl);
 	}
@@ -700,7 +708,6 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 						gl.glColorMask(false, false, false, false);
 						draw(shadowrttSupport, gl);
 						gl.glColorMask(true, true, true, true);
-						if (System.getenv("FIX") != null) gl.glActiveTexture(GL.GL_TEXTURE0);
 						RenderSettings.shadowPass = false;
 						viewArea[2] = offScreenSize.width;
 						viewArea[3] = offScreenSize.height;
