@@ -49,7 +49,7 @@ public class Language {
 	}
 
 	/**
-	 * The language in use: the one saved in the settings, else English.
+	 * The language in use: the one saved in the settings, else English, which is then saved.
 	 */
 	public static Locale getLanguage() {
 		if (language == null) {
@@ -59,6 +59,9 @@ public class Language {
 				if (locale.toString().equals(saved)) {
 					language = locale;
 				}
+			}
+			if (saved == null) {
+				SystemSettings.setAttribute(Api.class, "Language", language.toString());
 			}
 		}
 		return language;

@@ -1,0 +1,40 @@
+package com.belteza.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.io.FileInputStream;
+import java.util.Locale;
+import java.util.Properties;
+
+import org.junit.Test;
+
+/**
+ * The settings store (values kept per class in the settings file) and the texts of the program.
+ */
+public class SystemSettingsTest {
+
+	private static Properties settingsFile() throws Exception {
+		Properties file = new Properties();
+		try (FileInputStream in = new FileInputStream(Api.ARENA_HOME_FOLDER + "arena4d.properties")) {
+			file.load(in);
+		}
+		return file;
+	}
+
+	@Test
+	public void valuesAreKeptPerClassInTheSettingsFile() throws Exception {
+		SystemSettings.setAttribute(Language.class, "Test", "42");
+		assertEquals("42", settingsFile().getProperty("com.belteza.api.Language.Test"));
+		assertEquals("42", SystemSettings.getAttribute(Language.class, "Test"));
+		assertNull(SystemSettings.getAttribute(Api.class, "Test"));
+	}
+
+	@Test
+	public void textsComeFromTheLanguageInUseWhichIsSaved() throws Exception {
+		assertEquals("Tool palette", Language.getTranslatedText("Api", "tool_palette"));
+		assertEquals("no_such_key", Language.getTranslatedText("Api", "no_such_key"));
+		assertEquals(Locale.ENGLISH, Language.getLanguage());
+		assertEquals("en", settingsFile().getProperty("com.belteza.api.Api.Language"));
+	}
+}
