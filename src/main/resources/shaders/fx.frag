@@ -36,13 +36,13 @@ uniform float uUnsharpMask;
 uniform float iTime;
 varying vec2 uv;
 
-// Mean of 5 x 5 samples spaced radius pixels apart.
+// Mean of 5 x 5 samples spaced radius pixels apart, kept inside the image (its border is white).
 vec3 blur(vec2 p, float radius)
 {
 	vec3 sum = vec3(0.0);
 	for (int x = -2; x <= 2; x++)
 		for (int y = -2; y <= 2; y++)
-			sum += texture2D(tex, p + vec2(x, y) * radius / tex_size).rgb;
+			sum += texture2D(tex, clamp(p + vec2(x, y) * radius / tex_size, 0.5 / tex_size, 1.0 - 0.5 / tex_size)).rgb;
 	return sum / 25.0;
 }
 
@@ -77,12 +77,12 @@ void main()
 	if (doFocal == 1)
 	{
 		float focus = texture2D(u_depthMap, vec2(0.5)).r;
-		colour = mix(colour, blur(uv, 2.0), clamp(abs(depth - focus) * 200.0, 0.0, 1.0));
+		colour = mix(colour, blur(uv, 3.0), clamp(abs(depth - focus) * 200.0, 0.0, 1.0));
 	}
 
 	// Tilt shift: a sharp horizontal band, blurred above and below.
 	if (doTilt == 1)
-		colour = mix(colour, blur(uv, 2.0), smoothstep(0.15, 0.45, abs(uv.y - 0.5)));
+		colour = mix(colour, blur(uv, 3.0), smoothstep(0.15, 0.45, abs(uv.y - 0.5)));
 
 	if (doColourGrading == 1)
 	{

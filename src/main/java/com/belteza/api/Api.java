@@ -29,7 +29,9 @@ import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 import org.apache.commons.io.FileUtils;
 import org.lwjgl.glfw.GLFW;
@@ -101,6 +103,11 @@ public class Api {
 	 * viewer, the tools and the plug-in bundles found in the plugins folder of the run folder.
 	 */
 	public static void main(String[] args) throws Exception {
+		// The GL canvas is heavyweight: Swing must not cut it out under the docks' overlays, and
+		// menus and tool tips must be heavyweight to show over it.
+		System.setProperty("sun.awt.disableMixing", "true");
+		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
+		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
 		applicationRunning = true;
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, ARENA_HOME_FOLDER + "bundles");
@@ -206,7 +213,7 @@ public class Api {
 			systemLaunched = true;
 			startup.firePropertyChange("launched", false, true);
 		});
-		new WhatsNew(context);
+		SwingUtilities.invokeLater(() -> new WhatsNew(context));
 	}
 
 	/** The program's packages, which the system bundle exports to plug-in bundles. */

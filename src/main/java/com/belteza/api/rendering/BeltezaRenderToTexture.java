@@ -321,9 +321,9 @@ public class BeltezaRenderToTexture
     	}
     	else
     	{
-    		// With no colour attachment, draw and read buffers must be NONE or the framebuffer is
-    		// incomplete.
-    		gl.glDrawBuffer( GL2.GL_NONE );
+    		// With no colour attachment the read buffer is NONE. The draw buffer is left as it is
+    		// (GL 4.1 and later need no NONE for completeness): with NONE here, Mesa draws the
+    		// next pass into a colour target wrongly.
     		gl.glReadBuffer( GL2.GL_NONE );
     	}
     	

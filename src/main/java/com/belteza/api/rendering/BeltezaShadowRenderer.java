@@ -145,13 +145,9 @@ public class BeltezaShadowRenderer
             gl.glVertex2f(-1, 1);
         gl.glEnd();
         
-        // Unbinds units 2, 1 and 0 and leaves unit 0 active with texturing and lighting off and
-        // the depth test on, the state the next frame's passes draw with.
-        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
-        gl.glActiveTexture(GL2.GL_TEXTURE1);
-        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
+        // Leaves unit 0 active with texturing and lighting off and the depth test on, the state
+        // the next frame's passes draw with.
         gl.glActiveTexture(GL2.GL_TEXTURE0);
-        gl.glBindTexture(GL2.GL_TEXTURE_2D, 0);
         gl.glDisable(GL2.GL_TEXTURE_2D);
         gl.glEnable(GL2.GL_DEPTH_TEST);
         

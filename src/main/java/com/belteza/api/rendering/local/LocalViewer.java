@@ -73,7 +73,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Dimension;
-import java.awt.MouseInfo;
 import java.awt.Point;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -277,6 +276,22 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 				// so the up vector is always re-squared after any rotation.
 				applyDriftCompensation();
 				LayoutHelper.forceRedraw();
+			}
+		});
+
+		// The mouse position is kept from mouse events (in fullscreen the last stored one is used).
+		// Reading the canvas's screen location in display would take the AWT tree lock under
+		// JOGL's toolkit lock and deadlock with any thread that changes components.
+		addMouseMotionListener(new MouseMotionAdapter() {
+			@Override
+			public void mouseMoved(MouseEvent e) {
+				if (!fullScreenActive)
+					LocationHelper.setMousePosition(e.getPoint());
+			}
+
+			@Override
+			public void mouseDragged(MouseEvent e) {
+				mouseMoved(e);
 			}
 		});
 
@@ -569,13 +584,9 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	private void draw(BeltezaRenderToTexture vrt, GL2 gl) {
 		vrt.initialiseRender(gl, RenderSettings.viewport[2], RenderSettings.viewport[3]);
 		vrt.bindRenderTexture(gl);
-		if ("1".equals(System.getenv("FIX"))) gl.glActiveTexture(GL.GL_TEXTURE0);
 		gl.glViewport(RenderSettings.viewport[0], RenderSettings.viewport[1], RenderSettings.viewport[2],
 				RenderSettings.viewport[3]);
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT | GL.GL_DEPTH_BUFFER_BIT);
-		if ("2".equals(System.getenv("FIX"))) gl.glActiveTexture(GL.GL_TEXTURE0);
-		if ("3".equals(System.getenv("FIX"))) gl.glBindTexture(GL.GL_TEXTURE_2D, 0);
-		if ("4".equals(System.getenv("FIX"))) gl.glFlush();
 		if (!picking)
 			renderBackground(gl);
 		renderOverlays(gl);
@@ -616,17 +627,13 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	 * the current frame, and before the result is shown and captured.
 	 */
 	private void compileTextures(GL2 gl) {
-		if (RenderSettings.isShadowsEnabled() && System.getenv("NOGEN") == null) {
+		if (RenderSettings.isShadowsEnabled()) {
 			BeltezaShadowRenderer.generateShadows(gl, shadowrttSupport, rttSupport);
 			rttSupport.resolveTexture(gl);
 		}
 		BeltezaFXRenderer.processFrames(gl, previousrttSupport, rttSupport);
 
-		System.out.println("DBG err before renderTexture " + gl.glGetError());
 		rttSupport.renderTexture(gl, getSurfaceWidth(), getSurfaceHeight(), 0);
-		{ gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, 0); gl.glReadBuffer(GL.GL_BACK); java.nio.ByteBuffer bb = java.nio.ByteBuffer.allocateDirect(4); gl.glReadPixels(getSurfaceWidth()/2, getSurfaceHeight()/2, 1, 1, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, bb); int[] rb = new int[2]; gl.glGetIntegerv(GL.GL_READ_FRAMEBUFFER_BINDING, rb, 0); gl.glGetIntegerv(GL.GL_DRAW_FRAMEBUFFER_BINDING, rb, 1); System.out.println("DBG back centre " + (bb.get(0)&255) + "," + (bb.get(1)&255) + "," + (bb.get(2)&255) + " fb " + rb[0] + "/" + rb[1] + " ctx " + getContext().getDefaultDrawFramebuffer()); gl.glBindFramebuffer(GL.GL_READ_FRAMEBUFFER, rttSupport.rtt_fbo_win); }
-		if (System.getenv("REDTEST") != null) { gl.glBindFramebuffer(GL.GL_FRAMEBUFFER, 0); gl.glDrawBuffer(GL.GL_BACK); gl.glClearColor(1,0,0,1); gl.glClear(GL.GL_COLOR_BUFFER_BIT); gl.glClearColor(0,0,0,0); }
-		System.out.println("DBG err after renderTexture " + gl.glGetError() + " " + getSurfaceWidth() + "x" + getSurfaceHeight() + " auto " + getAutoSwapBufferMode() + " caps " + getChosenGLCapabilities());
 
 		rttSupport.captureImageFrame(gl);
 	}
@@ -1106,17 +1113,6 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	}
 
 	private void processCursorPosition(GL2 gl, boolean colourPass) {
-		// In fullscreen the screen-to-component conversion is skipped, and the last stored mouse
-		// position is used instead.
-		if (!fullScreenActive) {
-			try {
-				Point p = MouseInfo.getPointerInfo().getLocation();
-				p.x = p.x - getLocationOnScreen().x;
-				p.y = p.y - getLocationOnScreen().y;
-				LocationHelper.setMousePosition(p);
-			} catch (Exception e) {
-			}
-		}
 		Point mouseScreenPoint = LocationHelper.getMousePosition();
 		if (mouseScreenPoint != null) {
 			LocationHelper.process(gl, mouseScreenPoint, rttSupport.rtt_fbo_win, colourPass);

@@ -38,6 +38,7 @@ import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Desktop;
 import java.awt.Dimension;
+import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -665,7 +666,7 @@ public class LayoutHelper {
 		// open.
 		c.setMinimumSize(new Dimension(0,0));
 		c.setPreferredSize(new Dimension(viewerPanel.getWidth(), viewerPanel.getHeight()));
-		JPanel panel = new JPanel();
+		JPanel panel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
 		panel.add(c);
 		viewerPanel.add(panel, name);
 	}
