@@ -243,9 +243,6 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 						if (SwingUtilities.isLeftMouseButton(e)) {
 							int x = p.x - mouseDown.x;
 							int y = p.y - mouseDown.y;
-							if (invertY) {
-								y = mouseDown.y - p.y;
-							}
 							// mouseDown is advanced on every drag event, so each rotation or pan
 							// uses only the increment since the last event.
 							mouseDown = p;
