@@ -63,6 +63,8 @@ import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LogHelper;
 import com.belteza.api.ui.view.ViewTracker;
 
+import com.formdev.flatlaf.FlatDarkLaf;
+
 import gov.nasa.worldwind.render.DrawContextImpl;
 
 /**
@@ -108,6 +110,7 @@ public class Api {
 		System.setProperty("sun.awt.disableMixing", "true");
 		JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 		ToolTipManager.sharedInstance().setLightWeightPopupEnabled(false);
+		FlatDarkLaf.setup();
 		applicationRunning = true;
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, ARENA_HOME_FOLDER + "bundles");
