@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.belteza.api.Api;
+import com.belteza.api.input.ControlLayer;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.local.LocalViewer;
 import com.belteza.api.ui.helpers.LayoutHelper;
@@ -67,6 +68,8 @@ public class VideoMakerTest
             frame.setVisible(true);
             viewer.setGlobe(true);
         });
+        // The start's control layer is drawn in every frame, as in the program
+        new ControlLayer(context);
         c = Api.getWorldWindow().getGlobe().computePointFromPosition(Position.fromDegrees(45, 15, 0));
         maker = new VideoMaker(context);
         maker.open();
@@ -98,7 +101,7 @@ public class VideoMakerTest
         VideoSettings.panorama = panorama;
     }
 
-    @Test(timeout = 300000)
+    @Test(timeout = 120000)
     public void mp4FromTheDialogsHdAt25FpsHoldsEveryFrame() throws Exception
     {
         // The dialog opens on MP4, HD and 25 fps; Process reads them.
@@ -111,7 +114,7 @@ public class VideoMakerTest
         assertFalse(new File(mp4.getParentFile(), "temp_frames").exists());
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 60000)
     public void bmpWritesOneImagePerFrame() throws Exception
     {
         settings(SupportedFormats.BMP, 160, 90, false);
@@ -126,7 +129,7 @@ public class VideoMakerTest
         assertFalse(Arrays.equals(first.getRGB(0, 0, 160, 90, null, 0, 160), last.getRGB(0, 0, 160, 90, null, 0, 160)));
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 60000)
     public void vimHoldsTheVideoAndEveryFourthDepthFrameWithItsMatrix() throws Exception
     {
         settings(SupportedFormats.VIM, 160, 90, false);
@@ -162,7 +165,7 @@ public class VideoMakerTest
         }
     }
 
-    @Test(timeout = 120000)
+    @Test(timeout = 60000)
     public void panoramaFrameIsTwiceAsWideAsHigh() throws Exception
     {
         settings(SupportedFormats.BMP, 256, 90, true);
