@@ -161,7 +161,7 @@ public class Api {
 		context.registerService(ToolInterface.class, new KeyboardShortcutTool(), addMenuComponent(system, false));
 		context.registerService(ToolInterface.class, new InputTool(context), addMenuComponent(system, false));
 		new ControlLayer(context);
-		for (Class<?> c : new Class<?>[] { ScreenshotSettings.class, ViewTracker.class }) {
+		for (Class<?> c : new Class<?>[] { ScreenshotSettings.class, ViewTracker.class, SystemCoordinates.class }) {
 			Class.forName(c.getName());
 		}
 		MouseSlider.init();

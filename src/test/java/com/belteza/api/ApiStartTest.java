@@ -17,11 +17,14 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
+import com.belteza.api.coordinates.CoordinateConvertor;
+import com.belteza.api.coordinates.SystemCoordinates;
 import com.belteza.api.license.BeltezaLicenseChecker;
 
 /**
  * The program's own start: the licence dialogs of the stand-ins are closed as a user would, then
- * the main window shows its menus, with the tools registered at start in the System menu.
+ * the main window shows its menus, with the tools registered at start in the System menu, and the
+ * coordinate system chosen in an earlier run is in use again.
  */
 public class ApiStartTest {
 
@@ -39,6 +42,8 @@ public class ApiStartTest {
 		});
 		closer.setDaemon(true);
 		closer.start();
+		// Chosen in System > Coordinates before the last exit
+		SystemSettings.setAttribute(CoordinateConvertor.class, "epsg", "32633");
 		Thread start = new Thread(() -> {
 			try {
 				Api.main(new String[0]);
@@ -53,6 +58,7 @@ public class ApiStartTest {
 		}
 		Api.sleep(1000);
 		assertTrue(!BeltezaLicenseChecker.hasLicense());
+		assertEquals("32633", SystemCoordinates.getEPSG());
 		JFrame frame = null;
 		for (Frame f : Frame.getFrames()) {
 			if (f instanceof JFrame && f.isShowing() && ((JFrame) f).getJMenuBar() != null) {
