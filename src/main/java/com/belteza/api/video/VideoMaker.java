@@ -152,6 +152,7 @@ public class VideoMaker
                 StereoHelper.setEyeOffset((float) VideoSettings.eyeSeparation);
                 StereoHelper.setEnabled(true);
             }
+            VideoSettings.enabled = true;
 
             ((LocalViewer) RenderSettings.getRenderingComponent()).setupFrame(VideoSettings.width, VideoSettings.height);
 
@@ -268,6 +269,7 @@ public class VideoMaker
             ViewTracker.resetFOV();
 
             StereoHelper.setEnabled(false);
+            VideoSettings.enabled = false;
 
             LayoutHelper.setProcessing(false, Language.getTranslatedText("Api", "video"));
 

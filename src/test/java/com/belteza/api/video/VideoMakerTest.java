@@ -1,13 +1,16 @@
 package com.belteza.api.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.belteza.api.Api;
 import com.belteza.api.input.ControlLayer;
 import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.rendering.arcball.Arcball;
 import com.belteza.api.rendering.local.LocalViewer;
 import com.belteza.api.ui.helpers.LayoutHelper;
+import com.belteza.example.marker.Marker;
 
 import gov.nasa.worldwind.geom.Matrix;
 import gov.nasa.worldwind.geom.Position;
@@ -45,6 +48,7 @@ public class VideoMakerTest
     @ClassRule
     public static TemporaryFolder tmp = new TemporaryFolder();
 
+    private static BundleContext context;
     private static VideoMaker maker;
     /** The point the camera looks at: lon 15, lat 45 on the globe. */
     private static Vec4 c;
@@ -56,7 +60,7 @@ public class VideoMakerTest
         config.put(Constants.FRAMEWORK_STORAGE, tmp.newFolder().getPath());
         Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
         framework.start();
-        BundleContext context = framework.getBundleContext();
+        context = framework.getBundleContext();
         SwingUtilities.invokeAndWait(() -> {
             JFrame frame = new JFrame();
             context.registerService(JFrame.class.getName(), frame, null);
@@ -112,6 +116,34 @@ public class VideoMakerTest
                 "stream=codec_name,width,height,duration,nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
         assertEquals("h264,1920,1080,2.000000,50", new String(probe.getInputStream().readAllBytes()).trim());
         assertFalse(new File(mp4.getParentFile(), "temp_frames").exists());
+    }
+
+    /** J19: the arcball set on a marker is drawn in the viewer but left out of recorded frames. */
+    @Test(timeout = 60000)
+    public void recordedFramesLeaveOutTheArcballThatTheViewerShows() throws Exception
+    {
+        Arcball arcball = new Arcball(false);
+        RenderSettings.addRenderLayer(arcball);
+        Marker marker = new Marker(context, null);
+        marker.setLocationAsVec4(c);
+        Arcball.setDataObject(marker);
+        RenderSettings.alignView(c.add3(c.normalize3().multiply3(60)), c, Vec4.UNIT_Y);
+        settings(SupportedFormats.BMP, 160, 90, false);
+        int[][] recorded = new int[2][], shown = new int[2][];
+        for (int i = 0; i < 2; i++)
+        {
+            arcball.setArcballEnabled(i == 0);
+            File folder = tmp.newFolder();
+            maker.init(folder);
+            maker.grabImage(0);
+            maker.finishVideo();
+            recorded[i] = ImageIO.read(new File(folder, "FRAME_000000.bmp")).getRGB(0, 0, 160, 90, null, 0, 160);
+            BufferedImage view = ((LocalViewer) RenderSettings.getRenderingComponent()).grabFrame(true);
+            shown[i] = view.getRGB(0, 0, view.getWidth(), view.getHeight(), null, 0, view.getWidth());
+        }
+        RenderSettings.removeRenderLayer(arcball);
+        assertArrayEquals(recorded[0], recorded[1]);
+        assertFalse(Arrays.equals(shown[0], shown[1]));
     }
 
     @Test(timeout = 60000)
