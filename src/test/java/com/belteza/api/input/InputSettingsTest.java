@@ -46,6 +46,7 @@ public class InputSettingsTest {
 				slider.setValue(value++);
 			}
 		}
+		assertEquals(0, openHandles(new File(Api.ARENA_HOME_FOLDER + "joy.properties")));
 
 		boolean[] viewer = new boolean[3];
 		MousePropertiesPanel.addMouseHandler(new BeltezaMouseInterface() {
@@ -83,6 +84,17 @@ public class InputSettingsTest {
 		Field startup = Api.class.getDeclaredField("startup");
 		startup.setAccessible(true);
 		((PropertyChangeSupport) startup.get(null)).firePropertyChange("launched", false, true);
+	}
+
+	/** How many of the program's open files are that file, as Linux lists them. */
+	public static int openHandles(File file) throws Exception {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile())) {
+				open++;
+			}
+		}
+		return open;
 	}
 
 	/** The components of that type in the panel, in the order they were added. */

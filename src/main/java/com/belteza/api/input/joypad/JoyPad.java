@@ -90,8 +90,8 @@ public class JoyPad {
 
 							// Input is ignored while the application is out of focus.
 							if (LayoutHelper.applicationHasFocus()) {
-								// Shares the controllers lock with resetControllerList;
-								// addController takes no lock.
+								// Shares the controllers lock with resetControllerList
+								// and addController.
 								synchronized (controllers) {
 									processJoyPad();
 								}
@@ -118,7 +118,9 @@ public class JoyPad {
 	public static void addController(int index) {
 		// Space navigators are skipped because they are handled by the space mouse input.
 		if (GLFW.glfwJoystickPresent(index) && SpaceMouse.isSpaceNavigator(GLFW.glfwGetJoystickName(index)) == false) {
-			controllers.add(new JoyPadController(GLFW.glfwGetJoystickName(index), index));
+			synchronized (controllers) {
+				controllers.add(new JoyPadController(GLFW.glfwGetJoystickName(index), index));
+			}
 		}
 	}
 

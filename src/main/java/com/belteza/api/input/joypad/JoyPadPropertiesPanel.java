@@ -73,11 +73,11 @@ public class JoyPadPropertiesPanel extends JPanel {
                 // startup fires again.
                 Api.removeStartupListener(this);
                 if (propertiesFile.exists()) {
-                    try {
+                    try (FileInputStream input = new FileInputStream(propertiesFile)) {
                         // A missing or empty key leaves the slider at its default of 5 and the
                         // checkbox unchanged. A value that does not parse throws, which skips
                         // every later key and the final setNavSettings call.
-                        properties.load(new FileInputStream(propertiesFile));
+                        properties.load(input);
                         String result = properties.getProperty(INVERT);
                         if (result != null && !result.isEmpty()) {
                             reverseCheckBox.setSelected(Boolean.parseBoolean(result));
@@ -107,6 +107,8 @@ public class JoyPadPropertiesPanel extends JPanel {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    setNavSettings();
                 }
 
             }
@@ -120,7 +122,9 @@ public class JoyPadPropertiesPanel extends JPanel {
                     // Every change rewrites the whole file. Dragging a slider fires stateChanged
                     // for each intermediate value, so the file can be written several times per
                     // drag.
-                    properties.store(new FileOutputStream(propertiesFile), "");
+                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+                        properties.store(output, "");
+                    }
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -133,7 +137,9 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(SPEED, "" + movementSlider.getValue());
-                    properties.store(new FileOutputStream(propertiesFile), "");
+                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+                        properties.store(output, "");
+                    }
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -146,7 +152,9 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(ROTATE, "" + rotationSlider.getValue());
-                    properties.store(new FileOutputStream(propertiesFile), "");
+                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+                        properties.store(output, "");
+                    }
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -159,7 +167,9 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(NULL, "" + nullSlider.getValue());
-                    properties.store(new FileOutputStream(propertiesFile), "");
+                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+                        properties.store(output, "");
+                    }
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -171,7 +181,9 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(NULL_ROTATION, "" + nullRotateSlider.getValue());
-                    properties.store(new FileOutputStream(propertiesFile), "");
+                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+                        properties.store(output, "");
+                    }
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();

@@ -212,13 +212,14 @@ public class KeyboardPanel extends JPanel {
                     // The manager listens for this event and saves every shortcut to disk.
                     firePropertyChange("key update", null, sc);
                 } else {
-                    // On a conflict, the shortcut stays unchanged, but the editors keep showing
-                    // the rejected choice until another shortcut is selected.
+                    // On a conflict, the shortcut stays unchanged, and once the warning is closed
+                    // the editors show its stored key and modifiers again.
                     JOptionPane.showMessageDialog(getParent().getParent(),
                                                   Language.getTranslatedText("Api", "settings_conflict") + ":\n " + conflicted.title + "\n\n " +
                                                           Language.getTranslatedText("Api", "select_different_key"),
                                                   Language.getTranslatedText("Api", "key_conflict"), JOptionPane.ERROR_MESSAGE, Api.resizeIcon(
                             new ImageIcon(SystemSettings.class.getResource("/icons/keyboard.png")), 32));
+                    shortcutCombo.setSelectedItem(sc);
                 }
             }
         }

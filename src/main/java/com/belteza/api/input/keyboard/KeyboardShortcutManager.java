@@ -51,9 +51,8 @@ public class KeyboardShortcutManager {
             });
             if (keyboardFile.exists()) {
                 FileInputStream fileIn = new FileInputStream(keyboardFile);
-                ObjectInputStream in = new ObjectInputStream(fileIn);
 
-                try {
+                try (ObjectInputStream in = new ObjectInputStream(fileIn)) {
                     shortcuts.clear();
                     // The saved list replaces the current contents. Every entry starts unsynced
                     // until syncShortcut claims it.
@@ -62,7 +61,6 @@ public class KeyboardShortcutManager {
                         cut.synced = false;
                     }
                 } finally {
-                    in.close();
                     fileIn.close();
                 }
                 keyboardPanel.refresh(shortcuts);

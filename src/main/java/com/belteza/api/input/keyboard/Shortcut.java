@@ -47,7 +47,7 @@ public class Shortcut implements Serializable {
             if (trigger) {
                 // Ctrl is satisfied by either Control or Meta, so one shortcut definition serves
                 // both modifier keys.
-                if (!event.isConsumed() && event.isAltDown() == alt && event.isShiftDown() == shift && (event.isControlDown() == ctrl || event.isMetaDown() == ctrl)) {
+                if (!event.isConsumed() && event.isAltDown() == alt && event.isShiftDown() == shift && (event.isControlDown() || event.isMetaDown()) == ctrl) {
                     if (event.getKeyCode() == keyCode.keyCode) {
                         event.consume();
                         return true;

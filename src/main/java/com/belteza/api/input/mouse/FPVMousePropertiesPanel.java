@@ -42,8 +42,8 @@ public class FPVMousePropertiesPanel extends JPanel {
             public void propertyChange(PropertyChangeEvent evt) {
                 Api.removeStartupListener(this);
                 if (propertiesFile.exists()) {
-                    try {
-                        properties.load(new FileInputStream(propertiesFile));
+                    try (FileInputStream input = new FileInputStream(propertiesFile)) {
+                        properties.load(input);
                         String result = properties.getProperty(INVERT);
                         // A missing or empty entry leaves the checkbox at its default and pushes
                         // nothing to the handlers.
@@ -65,8 +65,11 @@ public class FPVMousePropertiesPanel extends JPanel {
                 // The file is reloaded before writing so keys stored by other panels sharing
                 // mouse.properties are kept.
                 try {
-                    if (propertiesFile.exists())
-                        properties.load(new FileInputStream(propertiesFile));
+                    if (propertiesFile.exists()) {
+                        try (FileInputStream input = new FileInputStream(propertiesFile)) {
+                            properties.load(input);
+                        }
+                    }
                     properties.setProperty(INVERT, "" + inverteBox.isSelected());
                     flushSettings();
                     setMouseSettings();

@@ -42,8 +42,8 @@ public class MousePropertiesPanel extends JPanel {
             public void propertyChange(PropertyChangeEvent evt) {
                 Api.removeStartupListener(this);
                 if (propertiesFile.exists()) {
-                    try {
-                        properties.load(new FileInputStream(propertiesFile));
+                    try (FileInputStream input = new FileInputStream(propertiesFile)) {
+                        properties.load(input);
                         String result = properties.getProperty(INVERT);
                         if (result != null && !result.isEmpty())
                             inverteBox.setSelected(Boolean.parseBoolean(result));
@@ -67,8 +67,11 @@ public class MousePropertiesPanel extends JPanel {
                 try {
                     // Reloading first keeps entries other panels wrote to the shared file since
                     // this panel last read it.
-                    if (propertiesFile.exists())
-                        properties.load(new FileInputStream(propertiesFile));
+                    if (propertiesFile.exists()) {
+                        try (FileInputStream input = new FileInputStream(propertiesFile)) {
+                            properties.load(input);
+                        }
+                    }
                     properties.setProperty(INVERT, "" + inverteBox.isSelected());
                     flushSettings();
                     setMouseSettings();
@@ -83,8 +86,11 @@ public class MousePropertiesPanel extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 try {
-                    if (propertiesFile.exists())
-                        properties.load(new FileInputStream(propertiesFile));
+                    if (propertiesFile.exists()) {
+                        try (FileInputStream input = new FileInputStream(propertiesFile)) {
+                            properties.load(input);
+                        }
+                    }
                     properties.setProperty(WHEEL, "" + wheelBox.isSelected());
                     flushSettings();
                     setMouseSettings();

@@ -126,7 +126,9 @@ public class SpaceMouse {
      */
     public static void addController(final int joystickID) {
         if (GLFW.glfwJoystickPresent(joystickID) && isSpaceNavigator(GLFW.glfwGetJoystickName(joystickID))) {
-            controllers.add(new SpaceMouseController(GLFW.glfwGetJoystickName(joystickID), joystickID));
+            synchronized (controllers) {
+                controllers.add(new SpaceMouseController(GLFW.glfwGetJoystickName(joystickID), joystickID));
+            }
         }
     }
 

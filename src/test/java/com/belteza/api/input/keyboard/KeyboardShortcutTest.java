@@ -14,7 +14,9 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,6 +54,7 @@ public class KeyboardShortcutTest {
 		boolean fpv = ViewTracker.isFPV();
 		release(canvas, KeyEvent.VK_C, 0);
 		release(canvas, KeyEvent.VK_SPACE, KeyEvent.SHIFT_DOWN_MASK);
+		release(canvas, KeyEvent.VK_SPACE, KeyEvent.CTRL_DOWN_MASK);
 		assertEquals(fpv, ViewTracker.isFPV());
 		release(canvas, KeyEvent.VK_SPACE, 0);
 		assertEquals(!fpv, ViewTracker.isFPV());
@@ -73,6 +76,18 @@ public class KeyboardShortcutTest {
 		combos.get(1).setSelectedItem(new ShortcutKeyCode(KeyEvent.VK_B));
 		assertEquals(KeyEvent.VK_F5, saved("test_a").keyCode.keyCode);
 		assertNotEquals(0, warnings.size());
+	}
+
+	/** A keyboard.sys cut short, as by a crash while saving, is let go when it fails to load. */
+	@Test
+	public void aCutShortFileIsNotKeptOpen() throws Exception {
+		KeyboardShortcutManager.getInstance();
+		File file = new File(Api.ARENA_HOME_FOLDER + "keyboard.sys");
+		new FileOutputStream(file).close();
+		Constructor<KeyboardShortcutManager> load = KeyboardShortcutManager.class.getDeclaredConstructor();
+		load.setAccessible(true);
+		load.newInstance();
+		assertEquals(0, InputSettingsTest.openHandles(file));
 	}
 
 	private static void release(GLCanvas canvas, int key, int modifiers) {
