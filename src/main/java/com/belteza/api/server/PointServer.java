@@ -39,7 +39,7 @@ public class PointServer {
 
 	public PointServer(String url, String name) {
 		this.url = url;
-		if (!this.url.toLowerCase().contains("http://"))
+		if (!this.url.toLowerCase().matches("https?://.*"))
 			this.url = "http://"+url;
 		this.name = name;
 		// Runs a blocking HTTP request from the constructor, so building a server waits on the
@@ -94,7 +94,7 @@ public class PointServer {
 		if (!this.url.equals(url)) {
 			String before = this.url;
 			this.url = url;
-			if (!this.url.toLowerCase().contains("http://"))
+			if (!this.url.toLowerCase().matches("https?://.*"))
 				this.url = "http://"+url;
 			// Listeners receive the argument as given, not the prefixed URL that was stored.
 			pcs.firePropertyChange("url", before, url);
@@ -118,7 +118,7 @@ public class PointServer {
 		return request+"&token="+token;
 	}
 	
-	private void validateUser() {
+	private synchronized void validateUser() {
 		// Cleared first so the validation request itself goes out without a token.
 		token = "";
 		token = getServerStringData("", "user="+DBPassword.processPassword(userName, true));
@@ -182,6 +182,8 @@ public class PointServer {
 			// Only spaces are escaped; other reserved characters pass into the URL unchanged.
 			URL newURL = new URL(url.replace(" ", "%20")+"/"+path.replace(" ", "%20")+"?"+query.replace(" ", "%20"));
 			HttpURLConnection servletConnection = (HttpURLConnection) newURL.openConnection();
+			servletConnection.setReadTimeout(5000);
+			servletConnection.setConnectTimeout(5000);
 			BufferedReader br = new BufferedReader(new InputStreamReader(servletConnection.getInputStream()));
 			String result;
 			StringBuilder sb = new StringBuilder();
@@ -219,6 +221,8 @@ public class PointServer {
 			int read = 1;
 			while (bytesRead<size && read!=-1) {
 				read = dis.read(buffer);
+				if (read==-1)
+					break;
 				// If the response is longer than size, put overflows the buffer and the method
 				// returns null.
 				readData.put(buffer, 0, read);

@@ -6,11 +6,12 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -19,14 +20,15 @@ import java.util.Map;
 
 public class PointServerList {
 	/**
-	 * Keyed by URL at add time; a later setURL does not re-key the entry, so removeServer then
-	 * misses it.
+	 * Keyed by URL; a later setURL re-keys the entry under the new URL.
 	 */
 	private static Map<String, PointServer> pointServers = Collections.synchronizedMap(new HashMap<String, PointServer>());
 	private final static File serversFile = new File(Api.ARENA_HOME_FOLDER+"/serversV3.lst");
 	private static final PropertyChangeListener pcl = new PropertyChangeListener() {
 		@Override
 		public void propertyChange(PropertyChangeEvent evt) {
+			if ("url".equals(evt.getPropertyName()) && pointServers.remove(evt.getOldValue(), evt.getSource()))
+				pointServers.put(((PointServer) evt.getSource()).getURL(), (PointServer) evt.getSource());
 			updateServerFile();
 		}
 	};
@@ -92,7 +94,7 @@ public class PointServerList {
 		pointServers.clear();
 		try {
 			if (serversFile.exists()) {
-				BufferedReader br =new BufferedReader(new InputStreamReader(new FileInputStream(serversFile)));
+				BufferedReader br =new BufferedReader(new InputStreamReader(new ByteArrayInputStream(Files.readAllBytes(serversFile.toPath()))));
 				try {
 					String line;
 					// each server is stored as two lines: url, name
