@@ -85,13 +85,14 @@ public class CoordinateConvertor {
             // passes the chosen row's code text through unchanged.
             if (targetString.compareTo("X/Y/Z Cartesian") == 0) {
                 conversionType = Y_NORTH;
+                conversionString = targetString;
             } else if (targetString.compareTo("X/Z/Y Cartesian") == 0) {
                 conversionType = Z_NORTH;
+                conversionString = targetString;
             } else if (targetString.compareTo("4326") == 0) {
                 conversionType = LAT_LON;
-            } else if (!targetString.isEmpty()) {
-                conversionType = OTHER;
                 conversionString = targetString;
+            } else if (!targetString.isEmpty()) {
                 // Strings shorter than 8 characters are treated as an EPSG number, for example
                 // "32633" becomes "epsg:32633". Anything longer is parsed as projection
                 // parameters.
@@ -104,10 +105,12 @@ public class CoordinateConvertor {
                 // the same target system.
                 convertorToArena4D = ctFactory.createTransform(targetSystem, WGS84Arena);
                 convertorFromArena4D = ctFactory.createTransform(WGS84Arena, targetSystem);
+                conversionType = OTHER;
+                conversionString = targetString;
             }
         } catch (Exception e) {
-            // A failed lookup is only logged. conversionType has already been set to OTHER, so the
-            // transforms may still be null or belong to the previous system.
+            // A failed lookup is only logged. The type and string are set only once both transforms
+            // exist, so the convertor keeps the previous system whole.
             LogHelper.logError(CoordinateConvertor.class, e.getStackTrace());
         }
     }
@@ -137,6 +140,7 @@ public class CoordinateConvertor {
                 while ((s = br.readLine()) != null) {
                     sb.append(s);
                 }
+                br.close();
                 result = sb.toString();
             } catch (Exception e) {
                 LogHelper.logError(CoordinateConvertor.class, e.getStackTrace());
@@ -170,9 +174,12 @@ public class CoordinateConvertor {
     public void fromDBNode(DBNode node) {
         conversionString = node.getProperty("FromPJ");
         // The type is restored before setupTransformations runs. For a Cartesian or 4326 string,
-        // setupTransformations sets the same type again. A missing TypePJ property makes parseInt
-        // throw.
-        conversionType = Integer.parseInt(node.getProperty("TypePJ"));
+        // setupTransformations sets the same type again; OTHER is left to it, as it takes OTHER
+        // only once the transforms exist. A missing TypePJ property makes parseInt throw.
+        int type = Integer.parseInt(node.getProperty("TypePJ"));
+        if (type != OTHER) {
+            conversionType = type;
+        }
         setupTransformations(conversionString);
     }
 
@@ -182,7 +189,10 @@ public class CoordinateConvertor {
     public void fromDBProject() {
         // Same restore order as fromDBNode, applied to the current project's properties.
         conversionString = DBManager.getCurrentProject().getProperty("FromPJ");
-        conversionType = Integer.parseInt(DBManager.getCurrentProject().getProperty("TypePJ"));
+        int type = Integer.parseInt(DBManager.getCurrentProject().getProperty("TypePJ"));
+        if (type != OTHER) {
+            conversionType = type;
+        }
         setupTransformations(conversionString);
     }
 
@@ -203,8 +213,8 @@ public class CoordinateConvertor {
             switch (conversionType) {
                 case Y_NORTH:
                     // The array holds packed triples, so its length should be a multiple of 3.
-                    // Otherwise the last partial triple goes out of bounds, and the exception is
-                    // caught and printed.
+                    // Otherwise the last partial triple goes out of bounds, and the exception
+                    // reaches the caller.
                     for (int i = 0; i < inputVals.length; i += 3) {
                         inputVals[i + 0] = inputVals[i + 0] * conversionMultiplier;
                         inputVals[i + 1] = inputVals[i + 1] * conversionMultiplier;
@@ -240,15 +250,17 @@ public class CoordinateConvertor {
                     for (int i = 0; i < inputVals.length; i += 3) {
                         // The axes of the proj4j result are rotated on the way in. Result (x, y,
                         // z) is stored as (y, z, x), matching the reordering in
-                        // transformValuesFromXYZ. The multiplier is not applied in this direction.
-                        convertorToArena4D.transform(new ProjCoordinate(inputVals[i + 0], inputVals[i + 1], inputVals[i + 2]), result);
+                        // transformValuesFromXYZ. Only the height is scaled, as the inverse of
+                        // the division there.
+                        convertorToArena4D.transform(new ProjCoordinate(inputVals[i + 0], inputVals[i + 1], inputVals[i + 2] * conversionMultiplier), result);
                         inputVals[i + 2] = result.x;
                         inputVals[i + 0] = result.y;
                         inputVals[i + 1] = result.z;
                     }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            // The caller must not take the partly converted values for valid ones.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -303,13 +315,13 @@ public class CoordinateConvertor {
                     }
             }
         } catch (Exception e) {
-
+            throw new IllegalStateException(e);
         }
     }
 
     /**
      * Asks the user for a distance unit and returns the matching conversion multiplier
-     * @return multiplier converting the chosen unit to metres
+     * @return multiplier converting the chosen unit to metres, or 0 if the dialog is cancelled
      */
     public static double getDistanceMultiplier() {
         String[] choices = {"mm", "cm", "m", "km", "inches", "ft", "US survey ft", "yards", "miles"};
@@ -318,8 +330,10 @@ public class CoordinateConvertor {
         String result = (String) JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "select") + ":", Language.getTranslatedText("Api", "scaling_mode"),
                 JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(new ImageIcon(SystemSettings.class.getClassLoader().getResource("icons/coordinates.png")), 32), choices, current);
         double diff = 0;
-        // If the dialog is cancelled, result is null and the switch throws a NullPointerException.
-        // An unlisted choice returns 0, which later causes division by zero.
+        // A cancelled dialog, like an unlisted choice, returns 0.
+        if (result == null) {
+            return diff;
+        }
         switch (result) {
             case "mm":
                 diff = .001;
@@ -355,12 +369,15 @@ public class CoordinateConvertor {
 
     /**
      * Opens dialogs to configure the distance unit and coordinate system of the convertor
-     * @return true unless the coordinate system selection was cancelled
+     * @return true unless the unit or coordinate system selection was cancelled
      */
     public boolean configureConvertor() {
-        // The unit is asked for first. Cancelling it throws before the coordinate system dialog
-        // opens.
+        // The unit is asked for first. Cancelling it ends the configuration before the coordinate
+        // system dialog opens.
         conversionMultiplier = getDistanceMultiplier();
+        if (conversionMultiplier == 0) {
+            return false;
+        }
         // The dialog is modal, so the listener runs before this method returns and the transforms
         // are already set up when the result is seen.
         return SELECTOR.showEpsgSelectionWindow(new ActionListener() {

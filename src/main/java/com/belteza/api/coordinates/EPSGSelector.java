@@ -105,9 +105,12 @@ public class EPSGSelector extends JPanel {
             @Override
             public void valueChanged(ListSelectionEvent e) {
                 // Selecting a row fires the same notification as choosing a file and discards any
-                // previously chosen file, so a row selection overrides the file.
-                pcs.firePropertyChange("", false, true);
-                customFile = null;
+                // previously chosen file, so a row selection overrides the file. A row cleared by
+                // the filter or by clearSelection chooses nothing.
+                if (resultsTable.getSelectedRow() != -1) {
+                    pcs.firePropertyChange("", false, true);
+                    customFile = null;
+                }
             }
         });
     }
@@ -215,7 +218,7 @@ public class EPSGSelector extends JPanel {
         // The selection is cleared so that a row from a previous use does not enable Select
         // straight away. A file chosen previously is not cleared.
         resultsTable.clearSelection();
-        operationCancelled = false;
+        operationCancelled = true;
         final JDialog dialog = new JDialog((JFrame) LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "coordinate_system"));
         final JButton selectButton = new JButton(Language.getTranslatedText("Api", "select"));
         if (okAction != null) {
@@ -241,8 +244,8 @@ public class EPSGSelector extends JPanel {
             }
         };
 
-        // New listeners are added on every call and never removed, so they accumulate across shows
-        // of this shared selector.
+        // New listeners are added on every call and removed once the dialog closes, so they do not
+        // accumulate across shows of this shared selector.
         resultsTable.getSelectionModel().addListSelectionListener(selectionListener);
         pcs.addPropertyChangeListener(propertyChangeListener);
 
@@ -252,6 +255,7 @@ public class EPSGSelector extends JPanel {
 
             @Override
             public void actionPerformed(ActionEvent e) {
+                operationCancelled = false;
                 dialog.setVisible(false);
             }
         });
@@ -265,8 +269,8 @@ public class EPSGSelector extends JPanel {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Closing the window by its frame button does not set this flag, so that counts as
-                // not cancelled.
+                // Closing the window by its frame button leaves this flag set as well, so only
+                // Select counts as not cancelled.
                 operationCancelled = true;
                 dialog.setVisible(false);
             }
@@ -285,8 +289,12 @@ public class EPSGSelector extends JPanel {
         dialog.add(buttonPanel, BorderLayout.SOUTH);
         dialog.setSize((int) (300 * LayoutHelper.getDPIScale()), (int) (300 * LayoutHelper.getDPIScale()));
         dialog.setLocationRelativeTo(LayoutHelper.getMainFrame());
-        // The dialog is modal, so this call blocks until Select or Cancel hides it.
+        // The dialog is modal, so this call blocks until Select, Cancel or the frame's close button
+        // hides it.
         dialog.setVisible(true);
+        resultsTable.getSelectionModel().removeListSelectionListener(selectionListener);
+        pcs.removePropertyChangeListener(propertyChangeListener);
+        dialog.dispose();
 
         return !operationCancelled;
     }

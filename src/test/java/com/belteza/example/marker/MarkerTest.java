@@ -213,6 +213,15 @@ public class MarkerTest {
 		assertEquals("EOF", lines.get(lines.size() - 1));
 	}
 
+	@Test
+	public void cancellingTheUnitDialogCancelsTheExport() throws Exception {
+		new Thread(() -> {
+			JOptionPane pane = await(JOptionPane.class);
+			SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.CANCEL_OPTION));
+		}).start();
+		assertFalse(new CSVWriter().setupCoordinateConvertor());
+	}
+
 	private static void assertValues(String line, String name, double x, double y, double z) {
 		String[] values = line.split(",");
 		assertEquals(name, values[0]);
