@@ -131,8 +131,8 @@ public final class SystemSettings extends BasicTool {
 		}
 		//Create the elevation object from the resource file
 		try {						
-			if(new File("EGM96.dat").exists())
-				egm96=new EGM96("EGM96.dat");
+			// Without EGM96.dat in the working folder, the geoid file that comes with WorldWind is read.
+			egm96=new EGM96(new File("EGM96.dat").exists()?"EGM96.dat":"config/EGM96.dat");
 			// Created after the saved processing folder has been applied, so the folder actually
 			// in use exists.
 			new File(Api.ARENA_PROCESSING_FOLDER).mkdirs();
@@ -277,10 +277,9 @@ public final class SystemSettings extends BasicTool {
 				final Color colour = JColorChooser.showDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "choose_colour"),clearColour);
 				if(colour!=null){
 					clearColour=colour;
-					// The old value passed is never equal to the new one. PropertyChangeSupport
-					// skips firing when old and new are equal and non-null, and passing null (or a
-					// distinct old value) makes sure listeners are always told.
-					systempcs.firePropertyChange("Colour", Color.WHITE, clearColour); 
+					// PropertyChangeSupport skips firing when old and new are equal and non-null, so
+					// passing null as the old value makes sure listeners are always told.
+					systempcs.firePropertyChange("Colour", null, clearColour); 
 					setAttribute(SystemSettings.class, "clearColour", clearColour.getRGB()+"");
 				}
 			}
@@ -291,7 +290,7 @@ public final class SystemSettings extends BasicTool {
 				final Color colour = JColorChooser.showDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "choose_colour"),clearColourBottom);
 				if(colour!=null){
 					clearColourBottom=colour;
-					systempcs.firePropertyChange("Colour", Color.WHITE, clearColourBottom); 
+					systempcs.firePropertyChange("Colour", null, clearColourBottom); 
 					setAttribute(SystemSettings.class, "clearColourBottom", clearColourBottom.getRGB()+"");
 				} 
 			}
@@ -503,9 +502,8 @@ public final class SystemSettings extends BasicTool {
 		else if(currentElevationMode==EGM96)
 		{
 			// Subtracting the EGM96 geoid offset is the inverse of the addition in getElevation,
-			// so a value shown and then entered again maps back to the same height. Requires egm96
-			// to have been loaded from EGM96.dat at class load; if that file was absent this mode
-			// has no model to use.
+			// so a value shown and then entered again maps back to the same height. egm96 is loaded
+			// at class load, from EGM96.dat or else from WorldWind's own copy.
 			return elevation-egm96.getOffset(position.latitude, position.longitude);
 		}
 		return elevation;
