@@ -29,6 +29,7 @@ public class VersionChecker {
             // stays zero bytes, which trim() strips from the last field.
             ByteBuffer bb = ByteBuffer.allocate(1024);
             rbc.read(bb);
+            rbc.close();
             bb.limit();
             bb.rewind();
             String result = new String(bb.array());
