@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class Stitcher
 {
-    private static boolean abort = false;
+    private static volatile boolean abort = false;
     private static final AtomicInteger threadCount = new AtomicInteger(0);
 
     public static void abort()
@@ -30,7 +30,7 @@ public class Stitcher
      * Builds an equirectangular panorama from six 90-degree cube faces rendered at the current
      * camera position. Each face is size/4 square, so the result is 4*(size/4) by 2*(size/4): size
      * 4096 gives 1024-pixel faces and a 4096x2048 image. Returns null if abort() is called during
-     * capture or stitching.
+     * capture or stitching, or if a face could not be captured.
      */
     public static BufferedImage createPano(int size)
     {
@@ -47,7 +47,7 @@ public class Stitcher
         ViewTracker.setFOV(fov);
 
         BufferedImage image = null;
-        if(!abort)
+        if(!abort && images.size() == 6)
         {
             // The six images must arrive in the order of the stitchCubicImages parameters: front,
             // right, back, left, up, down.
@@ -60,7 +60,7 @@ public class Stitcher
                     images.get(5));
         }
 
-        return image;
+        return abort ? null : image;
     }
 
     /**

@@ -70,11 +70,11 @@ public class BeltezaFXRenderer {
 	}
 	
 	/**
-	 * enableWalk, enableSRGB and enableACES are not checked here, so with only those set
-	 * processFrames returns without doing anything.
+	 * enableWalk is not checked here: it moves the camera in RenderSettings and needs no effects
+	 * pass.
 	 */
 	private static boolean enabled() {
-		return enableVignette || enableMotion || enableFocus || enableRain || enableTilt || enableColourGrade || enableBLOOM || enableLensFlare;
+		return enableVignette || enableMotion || enableFocus || enableRain || enableTilt || enableColourGrade || enableSRGB || enableACES || enableBLOOM || enableLensFlare;
 	}
 	
 	private static BeltezaRenderToTexture brightPassTexture = new BeltezaRenderToTexture();

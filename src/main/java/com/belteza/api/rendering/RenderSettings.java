@@ -147,12 +147,13 @@ public class RenderSettings {
 
 	private static class LayerComparator implements Comparator<BeltezaRenderLayer> {
 		public int compare(BeltezaRenderLayer e1, BeltezaRenderLayer e2) {
-			// Never returns 0, so equal order numbers compare as "greater" both ways. The
-			// Comparator contract is broken for ties and List.sort may throw
-			// IllegalArgumentException on some inputs.
+			// Equal order numbers compare as 0, so the stable sort keeps layers of one order
+			// number in the order they were added.
 			if (e1.getOrderNumber() < e2.getOrderNumber())
 				return -1;
-			return 1;
+			if (e1.getOrderNumber() > e2.getOrderNumber())
+				return 1;
+			return 0;
 		}
 	}
 
@@ -360,7 +361,7 @@ public class RenderSettings {
 	private static Vec4 applyWalkSimulation(Vec4 center) {
 		double walkEffect = 0.03; // Amount that bounces
 		double pace = .375;
-		// Depends on previousEyePoint from the prior configureRenderPass, so the result varies
+		// Depends on previousEyePoint from the prior eye pass, so the result varies
 		// with how far the camera moved since the last frame.
 		double distance = center.distanceTo3(previousEyePoint);
 		totalDistance += distance;
@@ -519,7 +520,7 @@ public class RenderSettings {
 		Vec4 centerVector = currentCamera.center.add3(stereoOffset);
 		Vec4 upVector = currentCamera.up.add3(Vec4.ZERO);
 
-		if (BeltezaFXRenderer.enableWalk)
+		if (BeltezaFXRenderer.enableWalk && !shadowPass)
 			eyePoint = applyWalkSimulation(eyePoint);
 
 		// The stereo offset is applied after the walk bob, so both eyes share the same bob.
@@ -564,8 +565,10 @@ public class RenderSettings {
 		// pass.
 		postRenderConfig.firePropertyChange("render", false, true);
 
-		// Stored after the listeners fire, for the next frame's walk distance.
-		previousEyePoint = camera.eye.add3(Vec4.ZERO);
+		// Stored after the listeners fire, for the next frame's walk distance. A shadow pass keeps
+		// it, so the eye pass after it still measures the distance walked since the last frame.
+		if (!shadowPass)
+			previousEyePoint = camera.eye.add3(Vec4.ZERO);
 
 	}
 

@@ -26,8 +26,8 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
- * Screenshot options panel. Width, height and scale changes are announced to listeners added with
- * addConfigListener. Toggling the checkbox or picking a folder fires nothing.
+ * Screenshot options panel. Width, height, scale and checkbox changes are announced to listeners
+ * added with addConfigListener. Picking a folder fires nothing.
  */
 public class ScreenshotConfigPanel extends JPanel {
 
@@ -72,12 +72,12 @@ public class ScreenshotConfigPanel extends JPanel {
         pointsCheckBox.setSelected(b);
     }
 
-    public int getWidth() {
+    public int getImageWidth() {
         // The cast holds because the model was built from int values and setWidth boxes an int.
         return (Integer) widthSpinner.getValue();
     }
 
-    public int getHeight() {
+    public int getImageHeight() {
         return (Integer) heightSpinner.getValue();
     }
 
@@ -194,6 +194,12 @@ public class ScreenshotConfigPanel extends JPanel {
 
         pointsLabel.setText("All Points:");
         add(pointsLabel);
+        pointsCheckBox.addActionListener(new ActionListener() {
+            @Override
+            public void actionPerformed(ActionEvent evt) {
+                pcs.firePropertyChange("force", !pointsCheckBox.isSelected(), pointsCheckBox.isSelected());
+            }
+        });
         add(pointsCheckBox);
 
         folderLabel.setText("Folder:");

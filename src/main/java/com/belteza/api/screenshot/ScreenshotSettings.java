@@ -45,13 +45,12 @@ public class ScreenshotSettings {
                 configPanel.setForceDraw(new Boolean(force));
             }
         }
-        // Every change writes all four values. The checkbox fires no event, so its state is saved
-        // only alongside another change.
+        // Every change writes all four values.
         configPanel.addConfigListener(new PropertyChangeListener() {
             @Override
             public void propertyChange(PropertyChangeEvent evt) {
-                SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotWidth",""+configPanel.getWidth());
-                SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotHeight",""+configPanel.getHeight());
+                SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotWidth",""+configPanel.getImageWidth());
+                SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotHeight",""+configPanel.getImageHeight());
                 SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotScale",""+configPanel.getScale());
                 SystemSettings.setAttribute(ScreenshotSettings.class,"screenshotForce",""+configPanel.getForceDraw());
             }
@@ -68,6 +67,7 @@ public class ScreenshotSettings {
                 dialog.setTitle(Language.getTranslatedText("Api", "screenshot") + " "
                         + Language.getTranslatedText("Api", "settings"));
                 dialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
+                dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
                 dialog.pack();
                 dialog.setResizable(false);
                 dialog.setVisible(true);
@@ -80,8 +80,8 @@ public class ScreenshotSettings {
      * warning is shown, so getWidth and getHeight together produce at most one warning per second.
      */
     private static void checkImageSize() {
-        double width = configPanel.getWidth();
-        double height = configPanel.getHeight();
+        double width = configPanel.getImageWidth();
+        double height = configPanel.getImageHeight();
         if (RenderSettings.isOrtho()) {
             double v = SystemSettings.convertMeasurement(configPanel.getScale(), false);
             // Pixel size at the camera-to-center distance divided by the scale. For example, 0.5 /
@@ -107,7 +107,7 @@ public class ScreenshotSettings {
     
     public static int getWidth() {
         checkImageSize();
-        int width = configPanel.getWidth();
+        int width = configPanel.getImageWidth();
         if (Api.isStandAlone()) {
             // Standalone mode forces 3840 wide regardless of the panel, though ortho mode still
             // overrides it.
@@ -132,7 +132,7 @@ public class ScreenshotSettings {
     
     public static int getHeight() {
         checkImageSize();
-        int height = configPanel.getHeight();
+        int height = configPanel.getImageHeight();
         if (Api.isStandAlone()) {
             // Standalone mode forces 2160 high, with the same ortho override as width.
             height = 2160;

@@ -19,6 +19,7 @@ import gov.nasa.worldwind.geom.Matrix;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -195,7 +196,7 @@ public class VideoMaker
                     command[4] = "image2";
                     // set size resolution
                     command[5] = "-s";
-                    command[6] = VideoSettings.width + "+" + VideoSettings.height;
+                    command[6] = VideoSettings.width + "x" + VideoSettings.height;
                     // input frames
                     command[7] = "-i";
                     // The %06d pattern has to match the names the ImageGenerator writes, counting
@@ -239,8 +240,11 @@ public class VideoMaker
                     Process process = builder.start();
 
                     // Waiting for ffmpeg to finish keeps the frame folder and log files in place
-                    // until encoding is done.
-                    process.waitFor();
+                    // until encoding is done. A failed encode keeps its logs and writes no VIM.
+                    if(process.waitFor() != 0)
+                    {
+                        throw new IOException("ffmpeg failed, see " + err.getAbsolutePath());
+                    }
 
                     out.delete();
                     err.delete();
@@ -285,11 +289,11 @@ public class VideoMaker
                     FileUtils.deleteDirectory(tmpFolder);
 
                     deleteOK = true;
-                    Api.sleep(200);
                 }
                 catch (Exception e)
                 {
                     e.printStackTrace();
+                    Api.sleep(200);
                 }
             }
         }
@@ -334,6 +338,7 @@ public class VideoMaker
                     image = Stitcher.createPano(VideoSettings.width);
                 }
 
+                // Without an image the counter stays, so the encoded frames keep gap-free numbers.
                 if (image != null)
                 {
                     // Grabbed frames are scaled to the requested size when the viewer returns a
@@ -353,11 +358,8 @@ public class VideoMaker
                     {
                         video.addImage(image, frameNo);
                     }
+                    totalFrameCount++;
                 }
-
-                // The counter advances even when no image was grabbed, which leaves a gap in the
-                // numbering.
-                totalFrameCount++;
             }
             catch (Exception e)
             {

@@ -613,14 +613,17 @@ public class VideoPanel extends javax.swing.JPanel {
     }// </editor-fold>//GEN-END:initComponents
 
     private void durationSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_durationSpinnerStateChanged
-        // Speed and duration exclude each other. Changing either one sets the other to zero. A
-        // SpinnerNumberModel only fires a change when the value actually differs, so once the
-        // other spinner is already 0 the chain stops.
-        speedSpinner.setValue(new Double(0D));
+        // Speed and duration exclude each other. Setting either one to a nonzero value sets the
+        // other to zero; that zero fires the other listener, which leaves this spinner as it is.
+        if ((int) durationSpinner.getValue() != 0) {
+            speedSpinner.setValue(new Double(0D));
+        }
     }//GEN-LAST:event_durationSpinnerStateChanged
 
     private void speedSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_speedSpinnerStateChanged
-        durationSpinner.setValue(0);
+        if ((double) speedSpinner.getValue() != 0) {
+            durationSpinner.setValue(0);
+        }
     }//GEN-LAST:event_speedSpinnerStateChanged
 
     private void headingSpinnerStateChanged(javax.swing.event.ChangeEvent evt) {//GEN-FIRST:event_headingSpinnerStateChanged

@@ -3,13 +3,16 @@ package com.belteza.api.video;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.belteza.api.Api;
 import com.belteza.api.input.ControlLayer;
+import com.belteza.api.panorama.Stitcher;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.arcball.Arcball;
 import com.belteza.api.rendering.local.LocalViewer;
 import com.belteza.api.ui.helpers.LayoutHelper;
+import com.belteza.api.ui.view.ViewTracker;
 import com.belteza.example.marker.Marker;
 
 import gov.nasa.worldwind.geom.Matrix;
@@ -17,17 +20,22 @@ import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.geom.Vec4;
 
 import java.awt.image.BufferedImage;
+import java.beans.PropertyChangeListener;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.ServiceLoader;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
+import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -112,10 +120,84 @@ public class VideoMakerTest
         SwingUtilities.invokeAndWait(() -> new VideoPanel().getVideoSettings());
         File mp4 = new File(tmp.newFolder(), "out.mp4");
         record(mp4, 50);
-        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
-                "stream=codec_name,width,height,duration,nb_read_frames", "-of", "csv=p=0", mp4.getPath()).start();
-        assertEquals("h264,1920,1080,2.000000,50", new String(probe.getInputStream().readAllBytes()).trim());
+        assertEquals("h264,1920,1080,2.000000,50", probe(mp4, "codec_name,width,height,duration,nb_read_frames"));
         assertFalse(new File(mp4.getParentFile(), "temp_frames").exists());
+    }
+
+    private static String probe(File video, String entries) throws Exception
+    {
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-show_entries",
+                "stream=" + entries, "-of", "csv=p=0", video.getPath()).start();
+        return new String(probe.getInputStream().readAllBytes()).trim();
+    }
+
+    /** An odd width that x264 refuses: the encoder's log is kept and no container is written. */
+    @Test(timeout = 60000)
+    public void failedEncodeKeepsItsLogAndWritesNoVim() throws Exception
+    {
+        settings(SupportedFormats.VIM, 161, 90, false);
+        File folder = tmp.newFolder();
+        record(new File(folder, "out.mp4"), 2);
+        assertFalse(new File(folder, "out.vim").exists());
+        assertTrue(new String(Files.readAllBytes(new File(folder, "error.txt").toPath())).contains("divisible by 2"));
+    }
+
+    /** A panorama frame the user aborts is left out, and the video holds the frames around it. */
+    @Test(timeout = 60000)
+    public void abortedPanoramaFrameLeavesNoGapInTheVideo() throws Exception
+    {
+        settings(SupportedFormats.MP4, 256, 128, true);
+        AtomicBoolean abort = new AtomicBoolean();
+        PropertyChangeListener cancel = e -> {
+            if (ViewTracker.getFOV() == 90 && abort.getAndSet(false))
+            {
+                Stitcher.abort();
+            }
+        };
+        RenderSettings.addRenderListener(cancel);
+        File mp4 = new File(tmp.newFolder(), "out.mp4");
+        maker.init(mp4);
+        for (int i = 0; i < 3; i++)
+        {
+            abort.set(i == 1);
+            maker.grabImage(i);
+        }
+        maker.finishVideo();
+        RenderSettings.removeRenderListener(cancel);
+        assertEquals("2", probe(mp4, "nb_read_frames"));
+    }
+
+    /** J15 dialog: setting speed or duration zeroes the other and keeps the value just set. */
+    @Test(timeout = 60000)
+    public void speedAndDurationKeepTheValueJustSet() throws Exception
+    {
+        String[] seen = new String[2];
+        SwingUtilities.invokeAndWait(() -> {
+            VideoPanel panel = new VideoPanel();
+            JSpinner speed = spinner(panel, "speedSpinner"), duration = spinner(panel, "durationSpinner");
+            duration.setValue(10);
+            speed.setValue(5.0);
+            panel.getVideoSettings();
+            seen[0] = VideoSettings.speed + " " + VideoSettings.duration;
+            duration.setValue(20);
+            panel.getVideoSettings();
+            seen[1] = VideoSettings.speed + " " + VideoSettings.duration;
+        });
+        assertEquals("[5.0 0, 0.0 20]", Arrays.toString(seen));
+    }
+
+    private static JSpinner spinner(VideoPanel panel, String name)
+    {
+        try
+        {
+            Field field = VideoPanel.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return (JSpinner) field.get(panel);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** J19: the arcball set on a marker is drawn in the viewer but left out of recorded frames. */

@@ -355,14 +355,13 @@ public class OpenVRRenderer {
             if ((role == VR.ETrackedControllerRole_TrackedControllerRole_LeftHand && leftTarget) || (role == VR.ETrackedControllerRole_TrackedControllerRole_RightHand && rightTarget)) {
                 // The target distance is measured while drawing the right eye
                 if (isRight()) {
-                    measureDistance = (float) -calculateTargetDistance(gl, root, target);
+                    measureDistance = (float) calculateTargetDistance(gl, root, target);
                 }
                 root = root.subtract3(RenderSettings.camera.eye);
                 target = travelTarget.subtract3(RenderSettings.camera.eye);
 
                 // The sphere radius grows with distance, for example a distance of 25 gives a
-                // radius of 0.5 when MAX_DISTANCE is 50. measureDistance is stored negated, so its
-                // sign carries through to the radius.
+                // radius of 0.5 when MAX_DISTANCE is 50.
                 float radius = measureDistance / (float) MAX_DISTANCE;
                 if (leftTarget) {
                     float green = travelColour;
@@ -435,6 +434,7 @@ public class OpenVRRenderer {
             modelsRender.render(gl, device);
             gl.glPopMatrix();
         }
+        gl.glPopMatrix();
     }
 
     private void calcProjectionMatrix(int eye) {

@@ -105,4 +105,20 @@ public class LocalViewerTest {
 		int before = plain.getRGB(2, plain.getHeight() - 3) & 0xFF, after = vignette.getRGB(2, vignette.getHeight() - 3) & 0xFF;
 		assertTrue(before + " -> " + after, after < before / 4);
 	}
+
+	@Test(timeout = 60000)
+	public void acesOrSrgbAloneRunsTheEffectsPass() {
+		BufferedImage plain = viewer.grabFrame(true);
+		BeltezaFXRenderer.enableACES = true;
+		BufferedImage aces = viewer.grabFrame(true);
+		BeltezaFXRenderer.enableACES = false;
+		BeltezaFXRenderer.enableSRGB = true;
+		BufferedImage srgb = viewer.grabFrame(true);
+		BeltezaFXRenderer.enableSRGB = false;
+		int w = plain.getWidth(), h = plain.getHeight();
+		// ACES maps full red to 2.54 / 3.16 of full
+		assertEquals(255 * 2.54 / 3.16, aces.getRGB(w / 2, h / 2) >> 16 & 0xFF, 2);
+		double grey = (plain.getRGB(2, h - 3) & 0xFF) / 255d;
+		assertEquals(255 * Math.pow(grey, 1 / 2.2), srgb.getRGB(2, h - 3) & 0xFF, 3);
+	}
 }
