@@ -8,6 +8,8 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -29,18 +31,20 @@ public class CSVWriter implements OutputWriter {
   public void setupFile(File outputFile) {
     try {
       bw = new BufferedWriter(new FileWriter(outputFile));
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (IOException e) {
+      // The caller learns that the export cannot run
+      throw new UncheckedIOException(e);
     }
   }
 
   @Override
   public void close() {
-    try {
+    // The file is closed even when the flush fails (a full disk), and the failure reaches the
+    // caller
+    try (BufferedWriter w = bw) {
       bw.flush();
-      bw.close();
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 

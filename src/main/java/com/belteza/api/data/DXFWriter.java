@@ -8,6 +8,8 @@ import gov.nasa.worldwind.geom.Vec4;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 /**
@@ -38,14 +40,17 @@ public class DXFWriter implements OutputWriter {
       bw.write("\n");
       bw.write("ENTITIES");
       bw.write("\n");
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (IOException e) {
+      // The caller learns that the export cannot run
+      throw new UncheckedIOException(e);
     }
   }
 
   @Override
   public void close() {
-    try {
+    // The file is closed even when the trailer or the flush fails (a full disk), and the failure
+    // reaches the caller
+    try (BufferedWriter w = bw) {
       bw.write("0");
       bw.write("\n");
       bw.write("ENDSEC");
@@ -55,9 +60,8 @@ public class DXFWriter implements OutputWriter {
       bw.write("EOF");
       bw.write("\n");
       bw.flush();
-      bw.close();
-    } catch (Exception e) {
-      e.printStackTrace();
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
     }
   }
 

@@ -386,7 +386,8 @@ public abstract class DataObject
 			historySnapshot();
 		}
 		// History is off for the rest of the conversion so the single snapshot above is the only
-		// undo entry. Tracking is then left on unconditionally at the end, whatever it was before.
+		// undo entry. Tracking is then restored to what it was before.
+		boolean historyOn = historyTracking;
 		historyTracking = false;
 		this.epsg = epsg;
 		setCorrectForEarth(false);
@@ -448,7 +449,7 @@ public abstract class DataObject
 		updateGUIPositions();
 		updatePropertySheet();
 		firePropertyChanged();
-		historyTracking = true;
+		historyTracking = historyOn;
 	}
 
 	public int getEasing() {
@@ -1151,7 +1152,7 @@ public abstract class DataObject
 
 	public boolean isEnabled() {
 		// The object is reported disabled while the camera is outside its altitude band, even if
-		// enabled is true. That combined value is what toDBNode saves.
+		// enabled is true. toDBNode saves enabled alone, so the band does not stick to the object.
 		return enabled && inAltitudeBounds;
 	}
 
@@ -1367,7 +1368,7 @@ public abstract class DataObject
 
 	public void setAltitudeGUI(double altitude) {
 		if (isPositionEditable() && !ignoreRefresh) {
-			altitudeGUI = SystemSettings.convertMeasurement(SystemSettings.getElevationAsMSL(getLocationAsPosition(), altitude), false);
+			altitudeGUI = SystemSettings.convertMeasurement(altitude, false);
 			setPositionGUI();
 		}
 	}
@@ -1447,21 +1448,20 @@ public abstract class DataObject
 		node.setProperty("EndTime", ""+getEndTime().getTime());
 		node.setProperty("StartZone", ""+getStartTime().getTimeZone());
 		node.setProperty("EndZone", ""+getEndTime().getTimeZone());
-		node.setProperty("Enabled", ""+isEnabled());
+		node.setProperty("Enabled", ""+enabled);
 		node.setProperty("Lock", ""+getLockEditing());
 		node.setProperty("MinAltitude", ""+getMinAltitude());
 		node.setProperty("MaxAltitude", ""+getMaxAltitude());
 		node.setProperty("SymbolicLinkCount", ""+getSymbolicLinks().size());
 		int i = 0;
-		// Links are numbered from 0 in map order. Null entries are skipped, so the saved count can
-		// be larger than the number of entries written.
-		for (DataObject dob : getSymbolicLinks().values()) {
-			if (dob != null) {
-				try {
-					node.setProperty("SymbolicLink_"+i, ""+dob.getUUID());
-					i++;
-				} catch (Exception e) {}
-			}
+		// Links are numbered from 0 in map order. Null entries (links read back and not attached
+		// yet) are written under their ids, so the saved count matches the entries written.
+		for (Map.Entry<Integer, DataObject> link : getSymbolicLinks().entrySet()) {
+			DataObject dob = link.getValue();
+			try {
+				node.setProperty("SymbolicLink_"+i, ""+(dob != null ? dob.getUUID() : link.getKey()));
+				i++;
+			} catch (Exception e) {}
 		}
 		node.getResources().addAll(resources);
 
@@ -1535,9 +1535,9 @@ public abstract class DataObject
 
 		DBNode node = toDBNode();
 		File json = new File(folder.getAbsolutePath()+"/"+getName()+".json");
-		// Resource copies are laid out relative to the first resource's file, so export expects at
-		// least one resource.
-		File rootFile = new File(resources.get(0).getFile().getAbsolutePath());
+		// Resource copies are laid out relative to the first resource's file; an object without
+		// resources writes only its JSON.
+		File rootFile = resources.isEmpty() ? null : new File(resources.get(0).getFile().getAbsolutePath());
 
 		for (DBResource resource : resources) {
 			try {

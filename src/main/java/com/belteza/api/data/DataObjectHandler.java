@@ -96,9 +96,10 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
         }
       }
     }
-    if (objects.containsKey(object)) {
-      // remove returns the registration, which is then unregistered in the same step.
-      objects.remove(object).unregister();
+    // remove returns the registration, or null when another thread has already unloaded it.
+    ServiceRegistration registration = objects.remove(object);
+    if (registration != null) {
+      registration.unregister();
     }
   }
   
@@ -201,10 +202,12 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
   }
 
   public List<DataObject> getAllLoadedObjects() {
-    // Returns a copy, so callers can iterate without holding the map's lock.
+    // Returns a copy, made under the map's lock, so callers can iterate without holding it.
     List<DataObject> results = new ArrayList<DataObject>();
-    for (DataObject obj : objects.keySet()) {
-      results.add(obj);
+    synchronized (objects) {
+      for (DataObject obj : objects.keySet()) {
+        results.add(obj);
+      }
     }
     return results;
   }

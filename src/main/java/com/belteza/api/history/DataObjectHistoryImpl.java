@@ -40,19 +40,20 @@ public class DataObjectHistoryImpl implements ObjectHistoryInterface {
 		// The current state must be captured before fromDBNode overwrites it, or the reverse
 		// operation would hold the restored state.
 		DataObjectHistoryImpl result = new DataObjectHistoryImpl(object);
+		boolean before = object.getNotifySelectedPeers();
 		
 		try {
 			// Tracking and peer notification are off while restoring so the restore itself is not
 			// recorded as a new history step or broadcast to peers.
 			object.enableHistoryTracking(false);
-			boolean before = object.getNotifySelectedPeers();
 			object.setNotifySelectedPeers(false);
 			object.fromDBNode(node);
+		} finally {
+			// Peer notification and tracking come back, and the processing flag that
+			// HistoryTracker.process sets before calling this is cleared, even when the restore
+			// throws.
 			object.setNotifySelectedPeers(before);
 			object.enableHistoryTracking(true);
-		} finally {
-			// Clears the processing flag that HistoryTracker.process sets before calling this,
-			// even when the restore throws.
 			LayoutHelper.setProcessing(false, "");
 		}
 		

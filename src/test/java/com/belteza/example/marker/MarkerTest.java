@@ -3,9 +3,11 @@ package com.belteza.example.marker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.belteza.api.Api;
+import com.belteza.api.coordinates.SystemCoordinates;
 import com.belteza.api.data.CSVWriter;
 import com.belteza.api.data.DXFWriter;
 import com.belteza.api.data.DataObjectHandlerInterface;
@@ -17,6 +19,7 @@ import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.rendering.local.LocalViewer;
 import com.belteza.api.time.SystemClock;
 import com.belteza.api.time.Time;
+import com.belteza.api.ui.helpers.LocationHelper;
 
 import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.geom.Vec4;
@@ -25,8 +28,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +70,9 @@ public class MarkerTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		// Heights are shown and typed above ground level, as chosen in the System settings
+		Api.ARENA_HOME_FOLDER = tmp.newFolder().getPath() + File.separator;
+		Files.write(new File(Api.ARENA_HOME_FOLDER, "arena4d.properties").toPath(), "com.belteza.api.SystemSettings.elevationMode=1".getBytes());
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, tmp.newFolder().getPath());
 		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
@@ -94,6 +102,14 @@ public class MarkerTest {
 		handler.createObject(new File[] { file }, at);
 		List<?> all = handler.getAllLoadedObjects();
 		return (Marker) all.get(all.size() - 1);
+	}
+
+	/** The eye at the given height above p, with the frames that check the altitude bands drawn. */
+	private static void lookFrom(double eye) {
+		RenderSettings.alignView(world(eye), p, Vec4.UNIT_Y);
+		// The band is checked after each frame, against the eye of the frame before
+		viewer.display();
+		viewer.display();
 	}
 
 	@Test
@@ -133,11 +149,33 @@ public class MarkerTest {
 		m.setMaxAltitude(1000);
 		viewer.setGlobe(true);
 		for (double eye : new double[] { 5000, 500 }) {
-			RenderSettings.alignView(world(eye), p, Vec4.UNIT_Y);
-			// The band is checked after each frame, against the eye of the frame before
-			viewer.display();
-			viewer.display();
+			lookFrom(eye);
 			assertEquals(eye < 1000, m.isEnabled());
+		}
+		// Saved while the eye is above its band, it shows again once the eye comes down
+		lookFrom(5000);
+		Marker copy = (Marker) handler.createObjectDBNode(m.toDBNode());
+		lookFrom(500);
+		assertTrue(copy.isEnabled());
+	}
+
+	@Test
+	public void altitudeTypedInThePanelIsTheHeightAboveGround() throws Exception {
+		SystemCoordinates.setEPSG("4326", null);
+		try {
+			Marker m = place("k.txt", p);
+			JTable table = find(m.getEditor(), JTable.class);
+			SwingUtilities.invokeAndWait(() -> {
+				for (int row = 0; row < table.getRowCount(); row++) {
+					if ("Z".equals(table.getValueAt(row, 0))) {
+						table.setValueAt(100.0, row, 1);
+					}
+				}
+			});
+			double ground = LocationHelper.getBestElevation(m.getLocationAsPosition(), 0L);
+			assertEquals(ground + 100, m.getLocationAsPosition().elevation, 1e-3);
+		} finally {
+			SystemCoordinates.setEPSG("X/Y/Z Cartesian", null);
 		}
 	}
 
@@ -158,6 +196,15 @@ public class MarkerTest {
 	}
 
 	@Test
+	public void reprojectingAnUntrackedMarkerRecordsNoEdits() throws Exception {
+		Marker m = place("j.txt", p);
+		HistoryTracker.clearHistoryTracker();
+		m.setEpsg("32633");
+		m.setName("moved");
+		assertFalse(HistoryTracker.stacksHaveData()[0]);
+	}
+
+	@Test
 	public void nodeRecreatesTheMarkerThroughTheHandler() throws Exception {
 		Marker m = place("d.txt", p);
 		m.setEpsg("32633");
@@ -169,6 +216,11 @@ public class MarkerTest {
 		assertEquals("32633", copy.getEpsg());
 		assertEquals(500, copy.getMaxAltitude(), 1e-9);
 		assertEquals(m.getResources().get(0).getFile(), copy.getResources().get(0).getFile());
+		// A link read back is kept under its id when the marker is saved again
+		Marker link = place("d2.txt", p);
+		link.makeSymbolicLink(m);
+		Marker reloaded = (Marker) handler.createObjectDBNode(handler.createObjectDBNode(m.toDBNode()).toDBNode());
+		assertEquals(Collections.singleton(link.getUUID()), reloaded.getSymbolicLinks().keySet());
 		node.setTagID("Other");
 		assertNull(handler.createObjectDBNode(node));
 	}
@@ -180,6 +232,10 @@ public class MarkerTest {
 		m.export(folder);
 		assertEquals("note", new String(Files.readAllBytes(new File(folder, "e.txt").toPath())));
 		assertTrue(new String(Files.readAllBytes(new File(folder, "e.txt.json").toPath())).contains("\"Name\":\"e.txt\""));
+		m.getResources().clear();
+		m.setName("bare");
+		m.export(folder);
+		assertTrue(new File(folder, "bare.json").exists());
 	}
 
 	@Test
@@ -220,6 +276,17 @@ public class MarkerTest {
 			SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.CANCEL_OPTION));
 		}).start();
 		assertFalse(new CSVWriter().setupCoordinateConvertor());
+	}
+
+	/** A file that cannot be opened, or a full disk, fails the export instead of passing as written. */
+	@Test
+	public void exportToAnUnwritableFileFails() throws Exception {
+		for (OutputWriter writer : new OutputWriter[] { new CSVWriter(), new DXFWriter() }) {
+			assertThrows(UncheckedIOException.class, () -> writer.setupFile(new File(tmp.getRoot(), "missing/out")));
+			writer.setupFile(new File("/dev/full"));
+			writer.writeData("full", Arrays.asList(p));
+			assertThrows(UncheckedIOException.class, writer::close);
+		}
 	}
 
 	private static void assertValues(String line, String name, double x, double y, double z) {
