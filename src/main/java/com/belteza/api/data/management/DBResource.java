@@ -8,7 +8,9 @@ import com.belteza.api.ui.helpers.LayoutHelper;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
 import java.net.URI;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -54,8 +56,8 @@ public class DBResource {
 
 	/**
 	 * Copies the remote file into the processing folder in 64 KiB requests. Any failure is printed
-	 * and leaves a partial or empty file behind, but the processing indicator is still switched
-	 * off afterwards.
+	 * and the partial file is not kept as the download, so the next getFile fetches it again; the
+	 * processing indicator is still switched off afterwards.
 	 */
 	private void downloadFileFromServer() {
 		try {
@@ -73,25 +75,29 @@ public class DBResource {
 			downloadedFile.deleteOnExit();
 			downloadedFile.getParentFile().mkdirs();
 			long size = getRemoteFileSize();
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(downloadedFile));
+			if (size < 0) {
+				throw new IOException("No size for " + path);
+			}
 			long start = 0;
 			int step = 65536;
 			// A 150000 byte file is read as 65536, 65536 and then 18928 bytes; only the last
-			// request is cut to the remaining size, so no read goes past the end. A size of 0,
-			// which is also what a failed size query returns, writes an empty file.
-			while (size > 0) {
-				if (size > step) {
-					bos.write(getData(start, step));
-				} else {
-					bos.write(getData(start, (int) size));
+			// request is cut to the remaining size, so no read goes past the end. A size of 0
+			// writes an empty file. The stream is closed even when a request or write fails.
+			try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(downloadedFile))) {
+				while (size > 0) {
+					if (size > step) {
+						bos.write(getData(start, step));
+					} else {
+						bos.write(getData(start, (int) size));
+					}
+					start += step;
+					size -= step;
 				}
-				start += step;
-				size -= step;
+				bos.flush();
 			}
-			bos.flush();
-			bos.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			downloadedFile = null;
 		}
 		LayoutHelper.setProcessing(false, "");
 
@@ -100,7 +106,7 @@ public class DBResource {
 	@JsonIgnore
 	public File getFile() {
 		// Remote files are downloaded once per instance and the cached copy is reused. If the
-		// download fails before downloadedFile is set, this returns null.
+		// download fails, this returns null.
 		if (serverFile) {
 			if (downloadedFile == null) {
 				// Download the desired file from the server and cache it inside the processing folder
@@ -129,11 +135,12 @@ public class DBResource {
 	}
 
 	/**
-	 * Changing the path closes the open handle so the next access reopens the new file instead of
-	 * the old one.
+	 * Changing the path closes the open handle and drops a downloaded copy, so the next access
+	 * reopens the new file instead of the old one.
 	 */
 	public void setPath(URI path) {
 		this.path = path;
+		downloadedFile = null;
 		if (raf != null) {
 			try {
 				raf.close();
@@ -210,7 +217,7 @@ public class DBResource {
 	}
 
 	/**
-	 * Writes are silently ignored for remote resources, and any failure is swallowed.
+	 * Writes are silently ignored for remote resources; a failed local write reaches the caller.
 	 */
 	public synchronized void writeData(long position, byte[] data) {
 		try {
@@ -222,8 +229,8 @@ public class DBResource {
 				raf.seek(position);
 				raf.write(data);
 			}
-		} catch (Exception e) {
-
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -255,8 +262,11 @@ public class DBResource {
 		return getFile().isDirectory();
 	}
 
+	/**
+	 * -1 when the size query fails.
+	 */
 	private long getRemoteFileSize() {
-		long size = 0;
+		long size = -1;
 		try {
 			PointServer pServer = PointServerList.getServer(DBManager.getLocation().toString());
 			size = Long.parseLong(

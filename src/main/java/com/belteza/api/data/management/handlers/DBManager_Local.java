@@ -115,13 +115,13 @@ public class DBManager_Local implements DBManagerInterface {
     List<DBProject> projects = new ArrayList<DBProject>();
     try {
       // listFiles returns null if the folder is missing; the loop then throws and the exception is
-      // swallowed, giving an empty list.
+      // swallowed, giving an empty list. A subfolder that cannot be listed is skipped.
       File[] projectFolders = new File(databaseLocation).listFiles();
       // Keep track of only folders
       for (File f : projectFolders) {
         if (f.isDirectory()) {
           File[] contents = f.listFiles();
-          for (File f2 : contents) {
+          for (File f2 : contents != null ? contents : new File[0]) {
             if (f2.isFile()) {
               // A folder counts as a project if any file path in it contains "project.bin",
               // regardless of case.
@@ -312,6 +312,8 @@ public class DBManager_Local implements DBManagerInterface {
       tarIn.close();
     } catch (Exception e) {
       e.printStackTrace();
+      // A damaged archive leaves no half-extracted project behind to block a later import
+      FileUtils.deleteQuietly(dest);
     }
   }
 
@@ -455,6 +457,10 @@ public class DBManager_Local implements DBManagerInterface {
   public void exportProject(DBProject project, Path location, boolean includeResources) {
     // Load the resource
     project = openProject(project);
+    // A project file that cannot be read leaves nothing to export
+    if (project == null) {
+      return;
+    }
     // Collect the files that will be written, to check the required disk space
     List<File> filesToCompress = new ArrayList<File>();
     // The whole project folder counts toward the space check, even though only its .bin and .bak

@@ -2,6 +2,7 @@ package com.belteza.api.data.management.handlers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.belteza.api.Api;
 import com.belteza.api.data.DataObject;
@@ -118,6 +119,18 @@ public class DBManager_LocalTest {
 		assertEquals(List.of("Trip"), names(local.getAvailableProjects()));
 		assertEquals("exported", local.openProject(project).getProperty("Version"));
 		assertEquals(1, local.openProject(project).getProjectNode().getChildren().size());
+	}
+
+	/**
+	 * J10: a project whose project file cannot be read is listed, but exporting it writes nothing.
+	 */
+	@Test
+	public void unreadableProjectIsNotExported() throws Exception {
+		local.setLocation(home.resolve("Damaged").toUri());
+		Files.createDirectories(home.resolve("Damaged/Lost"));
+		Files.write(home.resolve("Damaged/Lost/project.bin"), "damaged".getBytes());
+		local.exportProject(local.getAvailableProjects().get(0), home, false);
+		assertFalse(Files.exists(home.resolve("Lost.a4d")));
 	}
 
 	@Test
