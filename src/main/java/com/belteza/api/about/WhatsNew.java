@@ -11,8 +11,8 @@ import javax.swing.JPanel;
 import org.osgi.framework.BundleContext;
 
 /**
- * The dialog is static, so every instance shares one window and each constructor call adds another
- * panel to it.
+ * The dialog is static, so every instance shares one window; each constructor call replaces its
+ * panel.
  */
 public class WhatsNew {
 
@@ -20,14 +20,14 @@ public class WhatsNew {
     private static final JDialog dialog = new JDialog();
     
     /**
-     * The dialog is modal, so this constructor blocks until the continue button hides it.
+     * The dialog is modal, so this constructor blocks until the continue button closes it.
      */
     public WhatsNew(BundleContext context){ 
 
-        // Hiding rather than disposing keeps the shared dialog reusable and ends the modal wait.
+        // Disposing ends the modal wait and lets the next constructor set up the shared dialog again.
         continueListener =  new ActionListener(){
             public void actionPerformed(ActionEvent e) { 
-                dialog.setVisible(false);
+                dialog.dispose();
             }
         };
         
@@ -40,6 +40,7 @@ public class WhatsNew {
                                              Api.getBuildInformation(),
                                              continueListener);
 
+        dialog.getContentPane().removeAll();
         dialog.getContentPane().add(mainPanel);
         dialog.pack();
         dialog.setLocationRelativeTo(null);

@@ -65,13 +65,13 @@ public class DateEditor extends AbstractPropertyEditor {
 		frame.setVisible(true);
 		frame.setAlwaysOnTop(true);
 		
-		// Replaces the previous close listener, so only the newest frame is hidden on close.
+		// Replaces the previous close listener, so only the newest frame is disposed on close.
 		dep.addCloseButton(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Fires the panel's live calendar object, so receivers see later edits to it as
 				// well.
 				firePropertyChange(null, dep.getCalendar());
-				frame.setVisible(false);
+				frame.dispose();
 			}
 		});
 	}

@@ -14,7 +14,7 @@ public class SystemClock {
 	 */
 	private final static Calendar calendar = GregorianCalendar.getInstance(TimeZone.getDefault());
 	private final static PropertyChangeSupport pcs = new PropertyChangeSupport(calendar);
-	private static boolean current = true;
+	private static volatile boolean current = true;
 
 	static {
 		// Ticks once a second while the application runs and fires even when frozen, with null as
@@ -26,7 +26,9 @@ public class SystemClock {
 					// When false the calendar keeps whatever setTime last set and does not
 					// advance.
 					if (current)
-						calendar.setTimeInMillis(System.currentTimeMillis());
+						synchronized (calendar) {
+							calendar.setTimeInMillis(System.currentTimeMillis());
+						}
 					pcs.firePropertyChange("Calendar", null, calendar);
 				}
 			}
@@ -42,7 +44,9 @@ public class SystemClock {
 	 */
 	public static void setTimeZone (String zone) {
 		if (calendar.getTimeZone().getID().compareTo(zone)!=0) {
-			calendar.setTimeZone(TimeZone.getTimeZone(zone));
+			synchronized (calendar) {
+				calendar.setTimeZone(TimeZone.getTimeZone(zone));
+			}
 			pcs.firePropertyChange("Calendar", null, calendar);
 		}
 	}
@@ -81,7 +85,9 @@ public class SystemClock {
 	public static void setTime (long millis) {
 		// Changes of 200 ms or less are ignored to avoid redundant notifications.
 		if (Math.abs(SystemClock.calendar.getTimeInMillis()-millis)>200) {
-			SystemClock.calendar.setTimeInMillis(millis);
+			synchronized (calendar) {
+				SystemClock.calendar.setTimeInMillis(millis);
+			}
 			pcs.firePropertyChange("Calendar", null, calendar);
 		}
 	}

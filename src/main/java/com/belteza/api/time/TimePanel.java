@@ -94,9 +94,10 @@ public class TimePanel extends JPanel {
 			
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				// Unlike the zone handler, this reads the spinner in the default zone, so the
-				// fields can differ when the chosen zone differs.
+				// Like the zone handler, this reads the spinner in the chosen zone, the zone of
+				// the calendar's fields.
 				Calendar timeCal = Calendar.getInstance();
+				timeCal.setTimeZone(calendar.getTimeZone());
 				timeCal.setTime(((JSpinner.DateEditor)spinner.getEditor()).getModel().getDate());
 				
 				calendar.set(Calendar.HOUR_OF_DAY, timeCal.get(Calendar.HOUR_OF_DAY));

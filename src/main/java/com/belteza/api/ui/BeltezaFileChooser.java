@@ -71,12 +71,12 @@ public class BeltezaFileChooser extends JFileChooser {
 		if (filename == null) {
 			return null;
 		}
-		// Strips both forward and back slash paths; the extension starts at the first dot of the
-		// name, so "a.tar.gz" yields ".tar.gz" and a name with no dot yields "".
+		// Strips both forward and back slash paths; the extension starts at the last dot of the
+		// name, so "a.tar.gz" yields ".gz" and a name with no dot yields "".
 		String name = filename.substring(filename.lastIndexOf('/') + 1);
 		int index = name.lastIndexOf('\\') + 1;
-		int extensionPos = name.indexOf('.', index);
-		return extensionPos == -1 ? "" : name.substring(extensionPos);
+		int extensionPos = name.lastIndexOf('.');
+		return extensionPos < index ? "" : name.substring(extensionPos);
 	}
 
 	@Override

@@ -31,7 +31,7 @@ public class BooleanAsJButton extends AbstractPropertyEditor {
 	}
 
 	public void setValue(Object value) {
-		// A null value throws here, since unboxing a null Boolean fails.
-		result=(Boolean)value;
+		// A null value counts as false.
+		result=Boolean.TRUE.equals(value);
 	}
 }

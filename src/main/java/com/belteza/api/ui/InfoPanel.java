@@ -12,6 +12,7 @@ import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.view.ViewTracker;
 
 import gov.nasa.worldwind.WorldWind;
+import gov.nasa.worldwind.geom.Position;
 import gov.nasa.worldwind.geom.Vec4;
 
 import java.awt.BorderLayout;
@@ -148,11 +149,12 @@ public class InfoPanel extends JPanel {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
 							// Reformats the last known eye position when the coordinate system
-							// changes.
+							// changes, in the units and with the elevation the render layer shows.
 							double results[] = SystemCoordinates.convertValues(eyePos);
-							xField.setText(df.format(results[0]));
-							yField.setText(df.format(results[1]));
-							zField.setText(df.format(results[2]));
+							boolean ecef = SystemCoordinates.isECEF();
+							xField.setText(df.format(ecef ? SystemSettings.convertMeasurement(results[0], true) : results[0]));
+							yField.setText(df.format(ecef ? SystemSettings.convertMeasurement(results[1], true) : results[1]));
+							zField.setText(df.format(SystemSettings.convertMeasurement(ecef ? results[2] : SystemSettings.getElevation(eyePos), true)));
 						}
 					});
 
@@ -241,9 +243,9 @@ public class InfoPanel extends JPanel {
 						}
 					};
 
-					// Uses the default locale's separators and no grouping, so the formatted text
-					// parses back through the coordinate fields.
-					df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.getDefault()));
+					// Uses the dot separator whatever the locale and no grouping, so the formatted
+					// text parses back through the coordinate fields.
+					df.setDecimalFormatSymbols(new DecimalFormatSymbols(Locale.ROOT));
 					df.setGroupingUsed(false);
 
 					xField.addKeyListener(kl);
@@ -312,14 +314,22 @@ public class InfoPanel extends JPanel {
 	 * to the typed position keeping the current viewing direction.
 	 */
 	private void setViewData(boolean fov) {
-		if (!ignore && validateValues()) {
+		if (!ignore && (fov || validateValues())) {
 			if (fov) {
 				ViewTracker.setFOV(fovSlider.getValue());
 			} else {
 				// Parsing is safe here because validateValues already rejected unparsable text.
+				// The fields show display units and, outside ECEF, the elevation: both are taken
+				// back as the render layer made them.
 				eyePos = new Vec4(new Double(xField.getText()),
 						new Double(yField.getText()),
-						new Double(zField.getText()));
+						SystemSettings.convertMeasurement(new Double(zField.getText()), false));
+				if (!SystemCoordinates.isECEF()) {
+					Position ground = Api.getWorldWindow().getGlobe().computePositionFromPoint(SystemCoordinates.convertValuesToWGS84(eyePos));
+					eyePos = new Vec4(eyePos.x, eyePos.y, SystemSettings.getElevationAsMSL(ground, eyePos.z));
+				} else {
+					eyePos = new Vec4(SystemSettings.convertMeasurement(eyePos.x, false), SystemSettings.convertMeasurement(eyePos.y, false), eyePos.z);
+				}
 				eyePos = SystemCoordinates.convertValuesToWGS84(eyePos);
 				// The view direction is kept by re-adding the old eye-to-center offset to the new
 				// eye.

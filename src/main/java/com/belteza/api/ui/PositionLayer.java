@@ -96,6 +96,9 @@ public class PositionLayer extends RenderableLayer{
 					}
 				}
 			};
+			// The viewer has no select events, so only the mouse listeners can be registered.
+			RenderSettings.addMouseListener(ma);
+			RenderSettings.addMouseMotionListener(mma);
 		}
 	}
 

@@ -938,9 +938,9 @@ public class LayoutHelper {
 
 			if(component != viewerContainerPanel){
 				final JCheckBoxMenuItem menuItem = new JCheckBoxMenuItem(title);
-				// Starts checked even if the dockable starts hidden; the state listener then keeps
-				// the check in line with visibility.
-				menuItem.setSelected(true);
+				// Starts checked only if the dockable is shown; the state listener then keeps the
+				// check in line with visibility.
+				menuItem.setSelected(dockable.isVisible());
 				menuItem.addActionListener(new ActionListener(){
 					@Override
 					public void actionPerformed(ActionEvent e){
