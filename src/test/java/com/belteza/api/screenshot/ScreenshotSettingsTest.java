@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import com.belteza.api.Api;
 import com.belteza.api.SystemSettings;
+import com.belteza.api.input.InputSettingsTest;
+import com.belteza.api.rendering.local.LocalViewerTest;
 import com.belteza.api.ui.helpers.LayoutHelper;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.FileInputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
-import java.util.ServiceLoader;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -23,10 +20,6 @@ import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
-import org.osgi.framework.BundleContext;
-import org.osgi.framework.Constants;
-import org.osgi.framework.launch.Framework;
-import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * J7: the screenshot settings, opened from the System settings list, keep what the user sets in
@@ -36,24 +29,13 @@ public class ScreenshotSettingsTest {
 
 	@Test(timeout = 60000)
 	public void allPointsTickedOrClearedAloneIsKept() throws Exception {
-		Map<String, String> config = new HashMap<String, String>();
-		config.put(Constants.FRAMEWORK_STORAGE, System.getProperty("user.home") + "/screenshot-bundles");
-		config.put(Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT);
-		Framework framework = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
-		framework.start();
-		BundleContext context = framework.getBundleContext();
-		JFrame frame = new JFrame();
-		context.registerService(JFrame.class.getName(), frame, null);
-		SwingUtilities.invokeAndWait(() -> {
-			LayoutHelper.initUserInterface(context);
-			LayoutHelper.layoutComponents();
-			frame.setSize(800, 600);
-			frame.setVisible(true);
-		});
+		// The program's window with its viewer, as the viewer's test sets it up
+		LocalViewerTest.start();
+		JFrame frame = (JFrame) LayoutHelper.getMainFrame();
 		Class.forName(ScreenshotSettings.class.getName());
 		new SystemSettings().setActive(true);
 		SwingUtilities.invokeAndWait(() -> {
-			JList<?> list = find(frame, JList.class);
+			JList<?> list = list(frame);
 			for (int i = 0; i < list.getModel().getSize(); i++) {
 				if (list.getModel().getElementAt(i).toString().startsWith("Screenshot")) {
 					list.setSelectedIndex(i);
@@ -61,7 +43,7 @@ public class ScreenshotSettingsTest {
 			}
 		});
 		// The Edit button below the list
-		SwingUtilities.invokeLater(() -> find(find(frame, JList.class).getParent(), JButton.class).doClick());
+		SwingUtilities.invokeLater(() -> InputSettingsTest.<JButton>find(list(frame).getParent(), JButton.class).get(0).doClick());
 		JDialog dialog = null;
 		while (dialog == null) {
 			for (Window w : Window.getWindows()) {
@@ -71,7 +53,7 @@ public class ScreenshotSettingsTest {
 			}
 			Api.sleep(100);
 		}
-		JCheckBox box = find(dialog, JCheckBox.class);
+		JCheckBox box = InputSettingsTest.<JCheckBox>find(dialog, JCheckBox.class).get(0);
 		for (int i = 0; i < 2; i++) {
 			SwingUtilities.invokeAndWait(box::doClick);
 			Properties file = new Properties();
@@ -83,18 +65,8 @@ public class ScreenshotSettingsTest {
 		dialog.dispose();
 	}
 
-	private static <T> T find(Container parent, Class<T> type) {
-		for (Component c : parent.getComponents()) {
-			if (type.isInstance(c)) {
-				return type.cast(c);
-			}
-			if (c instanceof Container) {
-				T found = find((Container) c, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+	/** The tool palette's list, filled once the settings tool is active. */
+	private static JList<?> list(JFrame frame) {
+		return InputSettingsTest.<JList<?>>find(frame, JList.class).get(0);
 	}
 }
