@@ -12,6 +12,7 @@ import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 import javax.swing.JCheckBox;
@@ -122,9 +123,7 @@ public class JoyPadPropertiesPanel extends JPanel {
                     // Every change rewrites the whole file. Dragging a slider fires stateChanged
                     // for each intermediate value, so the file can be written several times per
                     // drag.
-                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
-                        properties.store(output, "");
-                    }
+                    flushSettings();
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -137,9 +136,7 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(SPEED, "" + movementSlider.getValue());
-                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
-                        properties.store(output, "");
-                    }
+                    flushSettings();
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -152,9 +149,7 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(ROTATE, "" + rotationSlider.getValue());
-                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
-                        properties.store(output, "");
-                    }
+                    flushSettings();
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -167,9 +162,7 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(NULL, "" + nullSlider.getValue());
-                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
-                        properties.store(output, "");
-                    }
+                    flushSettings();
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -181,9 +174,7 @@ public class JoyPadPropertiesPanel extends JPanel {
             public void stateChanged(ChangeEvent e) {
                 try {
                     properties.setProperty(NULL_ROTATION, "" + nullRotateSlider.getValue());
-                    try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
-                        properties.store(output, "");
-                    }
+                    flushSettings();
                     setNavSettings();
                 } catch (Exception f) {
                     f.printStackTrace();
@@ -191,6 +182,15 @@ public class JoyPadPropertiesPanel extends JPanel {
             }
         });
 
+    }
+
+    /**
+     * Rewrites joy.properties with every current value and closes the file
+     */
+    private void flushSettings() throws IOException {
+        try (FileOutputStream output = new FileOutputStream(propertiesFile)) {
+            properties.store(output, "");
+        }
     }
 
     /**
