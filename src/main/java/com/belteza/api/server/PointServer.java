@@ -149,17 +149,16 @@ public class PointServer {
 	public List<ServerCloud> getAvailablePointClouds() {
 		ArrayList<ServerCloud> pointClouds = new ArrayList<>();
 		try {
-			String result = getServerStringData("", "listjson");
-			JSONArray array = new JSONArray(result);
+			JSONArray array = new JSONArray(getServerStringData("", "listjson"));
 			for (int i=0;i<array.length();i++) {
 				ServerCloud sc = new ServerCloud();
-				JSONObject tObject = array.getJSONObject(i);
-				sc.name = tObject.getString("name");
-				sc.link = tObject.getString("link");
-				sc.pointCount = tObject.getInt("pointcount");
-				sc.uuid = tObject.getString("uuid");
-				sc.folder = tObject.getString("folder");
-				sc.date = tObject.getLong("date");
+				JSONObject entry = array.getJSONObject(i);
+				sc.name = entry.getString("name");
+				sc.link = entry.getString("link");
+				sc.pointCount = entry.getInt("pointcount");
+				sc.uuid = entry.getString("uuid");
+				sc.folder = entry.getString("folder");
+				sc.date = entry.getLong("date");
 				pointClouds.add(sc);
 			}
 		} catch (Exception e) {
@@ -185,10 +184,10 @@ public class PointServer {
 			servletConnection.setReadTimeout(5000);
 			servletConnection.setConnectTimeout(5000);
 			BufferedReader br = new BufferedReader(new InputStreamReader(servletConnection.getInputStream()));
-			String result;
+			String line;
 			StringBuilder sb = new StringBuilder();
-			while ((result = br.readLine()) != null) {
-				sb.append(result);
+			while ((line = br.readLine()) != null) {
+				sb.append(line);
 			}
 			br.close();
 			return sb.toString();
