@@ -60,7 +60,7 @@ public class DBManager_NetworkTest {
 	}
 
 	/**
-	 * J11, J30: a project saved by the local manager, served by the replacement named in
+	 * A project saved by the local manager, served by the replacement named in
 	 * serversV3.lst, is listed and opened, and its resource is fetched into the processing folder;
 	 * a read past the resource's end gives its tail and zeros.
 	 */
@@ -102,7 +102,7 @@ public class DBManager_NetworkTest {
 	}
 
 	/**
-	 * J30: every server of serversV3.lst is listed once, also after one without a scheme is saved
+	 * Every server of serversV3.lst is listed once, also after one without a scheme is saved
 	 * back with http://, and a secure one keeps its own address.
 	 */
 	@Test
@@ -114,7 +114,7 @@ public class DBManager_NetworkTest {
 	}
 
 	/**
-	 * J30: a server whose address was changed is found under the new one, and removing it takes it
+	 * A server whose address was changed is found under the new one, and removing it takes it
 	 * off the list and out of the file.
 	 */
 	@Test
@@ -129,7 +129,7 @@ public class DBManager_NetworkTest {
 	}
 
 	/**
-	 * J11: a server that takes the connection but never answers does not hold the caller forever.
+	 * A server that takes the connection but never answers does not hold the caller forever.
 	 */
 	@Test(timeout = 20000)
 	public void silentServerDoesNotHang() throws Exception {
