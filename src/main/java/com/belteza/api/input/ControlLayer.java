@@ -33,7 +33,7 @@ public class ControlLayer extends BeltezaRenderLayer {
 
 	public ControlLayer(BundleContext context) {
 		// Registers itself with RenderSettings and exposes a toggle tool in the overlays menu.
-		super(4, true, true);
+		super(OVERLAY, true, true);
 		
 		this.setName(Language.getTranslatedText("Api", "navigation"));
 		RenderSettings.addRenderLayer(this);
@@ -49,7 +49,7 @@ public class ControlLayer extends BeltezaRenderLayer {
 			if (orbit_texture == null) {
 				try {
 					// If either load fails, the error is only printed and fpv_texture can stay
-					// null, so line 301 then throws on every frame.
+					// null, so the width lookup below then throws on every frame.
 					orbit_texture = TextureIO.newTexture(ControlLayer.class.getResourceAsStream("/icons/orbitcontrol.png"), true, "");
 					fpv_texture = TextureIO.newTexture(ControlLayer.class.getResourceAsStream("/icons/fpvcontrol.png"), true, "");
 				} catch (Exception e) {
