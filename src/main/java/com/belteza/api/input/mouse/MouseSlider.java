@@ -17,9 +17,9 @@ public class MouseSlider {
 
     private static Point startPoint = new Point();
     private static Point currentPoint = new Point();
-    private static Thread altThread;
-    private static boolean anim = false;
-    private static final MouseMotionAdapter mma = new MouseMotionAdapter() {
+    private static Thread slideThread;
+    private static boolean sliding = false;
+    private static final MouseMotionAdapter dragAdapter = new MouseMotionAdapter() {
 
         @Override
         public void mouseDragged(MouseEvent e) {
@@ -33,7 +33,7 @@ public class MouseSlider {
         public void mouseReleased(MouseEvent e) {
             super.mouseReleased(e);
             if (SwingUtilities.isMiddleMouseButton(e)) {
-                anim = false;
+                sliding = false;
             }
         }
 
@@ -45,15 +45,15 @@ public class MouseSlider {
                 currentPoint = e.getPoint();
                 // Only one slide thread runs at a time; a second middle press while it lives just
                 // resets the start point.
-                if (altThread == null || !altThread.isAlive()) {
-                    anim = true;
-                    altThread = new Thread(new Runnable() {
+                if (slideThread == null || !slideThread.isAlive()) {
+                    sliding = true;
+                    slideThread = new Thread(new Runnable() {
 
                         @Override
                         public void run() {
                             // Loops until the middle button is released, moving the view every 25
                             // ms by the drag offset, so holding still off-center keeps sliding.
-                            while (anim) {
+                            while (sliding) {
                                 //scaling factor for how sensitive it should be
                                 double distanceY = (((-(currentPoint.y - startPoint.y)) * RenderSettings.navSpeed) / 10000d);
                                 double distanceX = (((currentPoint.x - startPoint.x) * RenderSettings.navSpeed) / 10000d);
@@ -80,7 +80,7 @@ public class MouseSlider {
                             }
                         }
                     });
-                    altThread.start();
+                    slideThread.start();
                 }
             }
         }
@@ -88,6 +88,6 @@ public class MouseSlider {
 
     public static void init() {
         RenderSettings.addMouseListener(slideAdapter);
-        RenderSettings.addMouseMotionListener(mma);
+        RenderSettings.addMouseMotionListener(dragAdapter);
     }
 }
