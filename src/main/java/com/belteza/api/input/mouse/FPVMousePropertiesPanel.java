@@ -92,8 +92,8 @@ public class FPVMousePropertiesPanel extends JPanel {
     }
 
     private void setMouseSettings() {
-        for (BeltezaFPVMouseInterface vmi : mouseInterfaces) {
-            vmi.invertFPVY(inverteBox.isSelected());
+        for (BeltezaFPVMouseInterface handler : mouseInterfaces) {
+            handler.invertFPVY(inverteBox.isSelected());
         }
     }
 

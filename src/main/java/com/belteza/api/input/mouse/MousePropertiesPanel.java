@@ -117,9 +117,9 @@ public class MousePropertiesPanel extends JPanel {
      * toggled.
      */
     private void setMouseSettings() {
-        for (BeltezaMouseInterface vmi : mouseInterfaces) {
-            vmi.invertWheel(wheelBox.isSelected());
-            vmi.invertY(inverteBox.isSelected());
+        for (BeltezaMouseInterface handler : mouseInterfaces) {
+            handler.invertWheel(wheelBox.isSelected());
+            handler.invertY(inverteBox.isSelected());
         }
     }
 
