@@ -38,8 +38,8 @@ public class SpaceMouse {
     /**
      * @see #processSpaceMouse()
      */
-    private static float deltaX = 0, deltaY = 0, deltaZ = 0, pdeltaX = 0, pdeltaY = 0, pdeltaZ = 0,
-            deltaRX = 0, deltaRY = 0, deltaRZ = 0, pdeltaRX = 0, pdeltaRY = 0, pdeltaRZ = 0;
+    private static float deltaX = 0, deltaY = 0, deltaZ = 0, prevX = 0, prevY = 0, prevZ = 0,
+            deltaRX = 0, deltaRY = 0, deltaRZ = 0, prevRX = 0, prevRY = 0, prevRZ = 0;
 
     /**
      * @see #setSpeed(double)
@@ -167,19 +167,19 @@ public class SpaceMouse {
             final float y2 = axes.get(4);
             final float z2 = axes.get(5);
             // GLFW reports absolute axis positions. Each delta is the change since the previous
-            // poll, and the p-fields keep that previous reading.
-            deltaX = x1 - pdeltaX;
-            deltaY = y1 - pdeltaY;
-            deltaZ = z1 - pdeltaZ;
-            pdeltaX = x1;
-            pdeltaY = y1;
-            pdeltaZ = z1;
-            deltaRX = x2 - pdeltaRX;
-            deltaRY = y2 - pdeltaRY;
-            deltaRZ = z2 - pdeltaRZ;
-            pdeltaRX = x2;
-            pdeltaRY = y2;
-            pdeltaRZ = z2;
+            // poll, and the prev fields keep that previous reading.
+            deltaX = x1 - prevX;
+            deltaY = y1 - prevY;
+            deltaZ = z1 - prevZ;
+            prevX = x1;
+            prevY = y1;
+            prevZ = z1;
+            deltaRX = x2 - prevRX;
+            deltaRY = y2 - prevRY;
+            deltaRZ = z2 - prevRZ;
+            prevRX = x2;
+            prevRY = y2;
+            prevRZ = z2;
             // Any pressed button toggles run mode. The 500 ms gap stops one held press from
             // toggling it again on every 5 ms poll.
             if (System.currentTimeMillis() - lastButtonRead > TIMEOUT) {
