@@ -20,9 +20,9 @@ public class MousePanel extends JPanel {
      */
     public void addPanel(String title, JPanel panel) {
         jTabbedPane1.addTab(null, panel);
-        JLabel labTab1 = new JLabel(title);
-        labTab1.setUI(new VerticalLabelUI(false));
-        jTabbedPane1.setTabComponentAt(jTabbedPane1.getTabCount() - 1, labTab1);
+        JLabel tabLabel = new JLabel(title);
+        tabLabel.setUI(new VerticalLabelUI(false));
+        jTabbedPane1.setTabComponentAt(jTabbedPane1.getTabCount() - 1, tabLabel);
     }
 
     private void initComponents() {
