@@ -21,7 +21,7 @@ import org.junit.Test;
  */
 public class SystemSettingsTest {
 
-	/** J2: EGM96 chosen as elevation model in an earlier run, with no EGM96.dat in the working folder. */
+	/** EGM96 chosen as elevation model in an earlier run, with no EGM96.dat in the working folder. */
 	@BeforeClass
 	public static void geoidChosenInAnEarlierRun() throws Exception {
 		try (FileWriter out = new FileWriter(Api.ARENA_HOME_FOLDER + "arena4d.properties", true)) {

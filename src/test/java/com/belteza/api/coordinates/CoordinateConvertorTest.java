@@ -20,8 +20,8 @@ import javax.swing.JTable;
 import org.junit.Test;
 
 /**
- * J17: a world point converted into EPSG 32633 and back, as the coordinate system tool and the
- * info panel do it through SystemCoordinates; J3: the tool's selector.
+ * A world point converted into EPSG 32633 and back, as the coordinate system tool and the
+ * info panel do it through SystemCoordinates; the tool's selector.
  */
 public class CoordinateConvertorTest {
 
