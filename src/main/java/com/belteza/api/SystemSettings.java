@@ -63,7 +63,7 @@ public final class SystemSettings extends BasicTool {
 	private static Color clearColour=Color.BLACK;
 	private static Color clearColourBottom=Color.GRAY;
 	private final static JPanel displayPanel= new JPanel(new BorderLayout());
-	private static final JList settingsCombo = new JList();
+	private static final JList settingsList = new JList();
 	private static final JButton editButton = new JButton("Edit");
 	private static final JPanel buttonPanel = new JPanel(new BorderLayout());
 	private static final PropertyChangeSupport systempcs= new PropertyChangeSupport(SystemSettings.class);
@@ -78,7 +78,7 @@ public final class SystemSettings extends BasicTool {
 	private static File propertiesFile = new File(Api.ARENA_HOME_FOLDER+"arena4d.properties");
 	private static ActionListener editActionListener;
 	private static boolean loadLayout=true;
-	private static final ImageIcon iconS = new ImageIcon(SystemSettings.class.getResource("/icons/sysset.png"));
+	private static final ImageIcon settingsIcon = new ImageIcon(SystemSettings.class.getResource("/icons/sysset.png"));
 	
 	static {
 		// The point server keeps its settings in a separate file, so this must run before anything
@@ -172,21 +172,21 @@ public final class SystemSettings extends BasicTool {
 	private static void setup(){
 		editButton.setText(Language.getTranslatedText("Api", "edit"));
 		final JPanel panel = new JPanel(new BorderLayout());
-		panel.add(settingsCombo, BorderLayout.CENTER);
+		panel.add(settingsList, BorderLayout.CENTER);
 		panel.add(buttonPanel, BorderLayout.SOUTH);
 		buttonPanel.add(editButton, BorderLayout.CENTER);
 		displayPanel.add(panel, BorderLayout.NORTH);
 
-		settingsCombo.addMouseListener(new MouseAdapter(){
+		settingsList.addMouseListener(new MouseAdapter(){
 			@Override
 			public void mouseClicked(MouseEvent e){
 				// A left double click acts like pressing Edit for the selected entry.
 				if(e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e) && editActionListener!=null){
-					editActionListener.actionPerformed(new ActionEvent(settingsCombo, 0, ""));
+					editActionListener.actionPerformed(new ActionEvent(settingsList, 0, ""));
 				}
 			}
 		});
-		settingsCombo.addListSelectionListener(new ListSelectionListener(){
+		settingsList.addListSelectionListener(new ListSelectionListener(){
 			@Override
 			//sets up the link between the action listener and the button press
 			public void valueChanged(ListSelectionEvent e){
@@ -194,10 +194,10 @@ public final class SystemSettings extends BasicTool {
 				// removed before the new selection's listener is added.
 				if(editActionListener!=null)
 					editButton.removeActionListener(editActionListener);
-				if(settingsCombo.getSelectedIndex()>-1){
+				if(settingsList.getSelectedIndex()>-1){
 					// Lookup is by the displayed text, which is the translated name the action was
 					// registered under.
-					editActionListener=actionMap.get(settingsCombo.getSelectedValue().toString());
+					editActionListener=actionMap.get(settingsList.getSelectedValue().toString());
 					editButton.addActionListener(editActionListener);
 				}		
 			}
@@ -231,7 +231,7 @@ public final class SystemSettings extends BasicTool {
 				setAttribute(SystemSettings.class, "startupUpY", RenderSettings.getEyeCamera().up.y+"");
 				setAttribute(SystemSettings.class, "startupUpZ", RenderSettings.getEyeCamera().up.z+"");
 				JOptionPane.showMessageDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "settings_saved"), 
-						Language.getTranslatedText("Api", "startup_view_position"), JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(iconS, 32));
+						Language.getTranslatedText("Api", "startup_view_position"), JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(settingsIcon, 32));
 			}
 		});
 
@@ -262,7 +262,7 @@ public final class SystemSettings extends BasicTool {
 			@Override
 			public void actionPerformed(ActionEvent e){
 				final Integer result = (Integer)(JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "select_size")+":", 
-						Language.getTranslatedText("Api", "font_size"), JOptionPane.INFORMATION_MESSAGE,Api.resizeIcon(iconS, 32),
+						Language.getTranslatedText("Api", "font_size"), JOptionPane.INFORMATION_MESSAGE,Api.resizeIcon(settingsIcon, 32),
 						new Integer[]{10, 12, 14, 16, 18, 20, 30, 40, 50,60}, fontSize));
 				if(result!=null){
 					fontSize=(result).intValue();
@@ -310,11 +310,11 @@ public final class SystemSettings extends BasicTool {
 				if(currentElevationMode==SystemSettings.EGM96)
 					elevModel=EGM96;
 				Object result=JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "select_elevation_model"), 
-						Language.getTranslatedText("Api", "elevation_model"), JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(iconS, 32), choices, choices[elevModel]);
+						Language.getTranslatedText("Api", "elevation_model"), JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(settingsIcon, 32), choices, choices[elevModel]);
 				if(result!=null){
-					if(((String)result).equals(choices[0]))
+					if(result.equals(choices[0]))
 						currentElevationMode=MSL;
-					else if(((String)result).equals(choices[1]))
+					else if(result.equals(choices[1]))
 						currentElevationMode= AGL;
 					else
 						currentElevationMode= EGM96;
@@ -439,8 +439,8 @@ public final class SystemSettings extends BasicTool {
 		listModel.clear();
 		for(final String str:actionMap.keySet())
 			listModel.add(str);
-		settingsCombo.setListData(listModel.toArray(new String[]{}));
-		settingsCombo.revalidate();
+		settingsList.setListData(listModel.toArray(new String[]{}));
+		settingsList.revalidate();
 	}
 
 	// Every call rewrites the whole properties file. Keys are the class's full name, a dot, then
