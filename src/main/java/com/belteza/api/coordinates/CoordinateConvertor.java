@@ -329,42 +329,42 @@ public class CoordinateConvertor {
         String current = "m";
         String result = (String) JOptionPane.showInputDialog(LayoutHelper.getMainFrame(), Language.getTranslatedText("Api", "select") + ":", Language.getTranslatedText("Api", "scaling_mode"),
                 JOptionPane.INFORMATION_MESSAGE, Api.resizeIcon(new ImageIcon(SystemSettings.class.getClassLoader().getResource("icons/coordinates.png")), 32), choices, current);
-        double diff = 0;
+        double multiplier = 0;
         // A cancelled dialog, like an unlisted choice, returns 0.
         if (result == null) {
-            return diff;
+            return multiplier;
         }
         switch (result) {
             case "mm":
-                diff = .001;
+                multiplier = .001;
                 break;
             case "cm":
-                diff = .01;
+                multiplier = .01;
                 break;
             case "m":
-                diff = 1;
+                multiplier = 1;
                 break;
             case "km":
-                diff = 1000;
+                multiplier = 1000;
                 break;
             case "inches":
-                diff = .0254;
+                multiplier = .0254;
                 break;
             case "ft":
-                diff = .3048;
+                multiplier = .3048;
                 break;
             case "US survey ft":
                 // 1200/3937 metres per US survey foot.
-                diff = .3048006096012192;
+                multiplier = .3048006096012192;
                 break;
             case "yards":
-                diff = .9144;
+                multiplier = .9144;
                 break;
             case "miles":
-                diff = 1609.34;
+                multiplier = 1609.34;
                 break;
         }
-        return diff;
+        return multiplier;
     }
 
     /**

@@ -56,7 +56,7 @@ public class EPSGSelector extends JPanel {
     private EPSGList epsgList = EPSGList.getInstance();
     private File customFile = null;
 
-    private final BeltezaFileChooser vfc = new BeltezaFileChooser(".prj", EPSGSelector.class);
+    private final BeltezaFileChooser fileChooser = new BeltezaFileChooser(".prj", EPSGSelector.class);
     private final PropertyChangeSupport pcs = new PropertyChangeSupport(this);
     private ListSelectionListener selectionListener;
     private PropertyChangeListener propertyChangeListener;
@@ -68,7 +68,7 @@ public class EPSGSelector extends JPanel {
      */
     public EPSGSelector() {
         initComponents();
-        vfc.setMultiSelectionEnabled(false);
+        fileChooser.setMultiSelectionEnabled(false);
         fileButton.setText(Language.getTranslatedText("Api", "file"));
         fileButton.setIcon(Api.resizeIcon(new ImageIcon(EPSGSelector.class.getClassLoader().getResource("icons/prjOpen.png")), 32));
         jLabel1.setText(Language.getTranslatedText("Api", "filter") + ":");
@@ -347,8 +347,8 @@ public class EPSGSelector extends JPanel {
     }
 
     private void fileButtonActionPerformed(ActionEvent evt) {
-        if (vfc.showOpenDialog(LayoutHelper.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
-            customFile = vfc.getSelectedFile();
+        if (fileChooser.showOpenDialog(LayoutHelper.getMainFrame()) == JFileChooser.APPROVE_OPTION) {
+            customFile = fileChooser.getSelectedFile();
             pcs.firePropertyChange("", false, true);
         }
     }

@@ -101,8 +101,8 @@ public class SystemCoordinates {
     
   }
   
-  public static void setEPSG(String eps, String pwkt) {
-    epsg = eps;
+  public static void setEPSG(String code, String pwkt) {
+    epsg = code;
     // Clearing wkt first means a null or empty pwkt switches back to a plain EPSG code.
     wkt = "";
     if (pwkt != null && !pwkt.isEmpty()) {
