@@ -54,8 +54,8 @@ import org.osgi.framework.launch.FrameworkFactory;
 
 /**
  * The README's marker plug-in, started in an OSGi framework as the program starts it, with the
- * viewer's draw context in place: markers placed through the handler (J12), undone and redone
- * (J13), exported through CSVWriter/DXFWriter (J14).
+ * viewer's draw context in place: markers placed through the handler, undone and redone,
+ * exported through CSVWriter/DXFWriter.
  */
 public class MarkerTest {
 

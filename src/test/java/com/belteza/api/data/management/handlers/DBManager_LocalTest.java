@@ -69,7 +69,7 @@ public class DBManager_LocalTest {
 	}
 
 	/**
-	 * J10: two markers saved, listed, opened again through the handlers; backups capped at 10.
+	 * Two markers saved, listed, opened again through the handlers; backups capped at 10.
 	 */
 	@Test
 	public void savedProjectOpensWithItsObjects() throws Exception {
@@ -98,7 +98,7 @@ public class DBManager_LocalTest {
 	}
 
 	/**
-	 * J10: an exported .a4d is refused where its name exists and accepted in an empty database.
+	 * An exported .a4d is refused where its name exists and accepted in an empty database.
 	 */
 	@Test
 	public void exportedProjectImportsOnlyUnderAFreeName() throws Exception {
@@ -122,7 +122,7 @@ public class DBManager_LocalTest {
 	}
 
 	/**
-	 * J10: a project whose project file cannot be read is listed, but exporting it writes nothing.
+	 * A project whose project file cannot be read is listed, but exporting it writes nothing.
 	 */
 	@Test
 	public void unreadableProjectIsNotExported() throws Exception {
