@@ -16,15 +16,15 @@ public class HistoryTracker {
 	/**
 	 * Undo operations
 	 */
-	private static final Stack<ObjectHistoryInterface> undoMap = new Stack<>();
+	private static final Stack<ObjectHistoryInterface> undoStack = new Stack<>();
 	/**
 	 * Redo operations
 	 */
-	private static final Stack<ObjectHistoryInterface> redoMap = new Stack<>();
+	private static final Stack<ObjectHistoryInterface> redoStack = new Stack<>();
 	/**
 	 * PropertyChangeSupport that fires component change operations
 	 */
-	private static final PropertyChangeSupport pcs = new PropertyChangeSupport(undoMap);
+	private static final PropertyChangeSupport pcs = new PropertyChangeSupport(undoStack);
 
 	//Runtime functions
 	/**
@@ -36,10 +36,10 @@ public class HistoryTracker {
 	public static synchronized void addToHistory(ObjectHistoryInterface object) {
 		// Any exception is logged and swallowed, so a failing listener never reaches the caller.
 		try {
-			undoMap.push(object);
+			undoStack.push(object);
 
 			//Can not undo or redo after a change is made
-			redoMap.clear();
+			redoStack.clear();
 
 			// Old and new values differ so the event is always delivered; listeners should re-read
 			// stacksHaveData rather than the values.
@@ -55,7 +55,7 @@ public class HistoryTracker {
 	public static synchronized void undo() {
 		// Popping undo pushes the inverse onto redo, so repeated undo and redo alternate the same
 		// records.
-		process(undoMap, redoMap);
+		process(undoStack, redoStack);
 		pcs.firePropertyChange("Undo", false, true);
 		LayoutHelper.forceRedraw();
 	}
@@ -64,7 +64,7 @@ public class HistoryTracker {
 	 * Current object state is recorded, the redo is applied
 	 */
 	public static synchronized void redo() {
-		process(redoMap, undoMap);
+		process(redoStack, undoStack);
 		pcs.firePropertyChange("Redo", false, true);
 		LayoutHelper.forceRedraw();
 	}
@@ -98,14 +98,14 @@ public class HistoryTracker {
 	public static void clearHistoryTracker() {
 		// Every record is cleaned up before the stacks are emptied so held references can be
 		// released.
-		for (int i = 0; i < undoMap.size(); i++) {
-			undoMap.get(i).cleanup();
+		for (int i = 0; i < undoStack.size(); i++) {
+			undoStack.get(i).cleanup();
 		}
-		for (int i = 0; i < redoMap.size(); i++) {
-			redoMap.get(i).cleanup();
+		for (int i = 0; i < redoStack.size(); i++) {
+			redoStack.get(i).cleanup();
 		}
-		undoMap.clear();
-		redoMap.clear();
+		undoStack.clear();
+		redoStack.clear();
 		pcs.firePropertyChange("Clear", false, true);
 	}
 
@@ -116,17 +116,17 @@ public class HistoryTracker {
 	 */
 	public static void removeAllInstancesFromHistory(Object object) {
 		// The comparison is by reference, not equals.
-		for (int i = 0; i < undoMap.size(); i++) {
-			if (undoMap.get(i).getRawObject() == object) {
-				undoMap.remove(i).cleanup();
+		for (int i = 0; i < undoStack.size(); i++) {
+			if (undoStack.get(i).getRawObject() == object) {
+				undoStack.remove(i).cleanup();
 				// Steps back after a removal so the element shifted into this slot is still
 				// checked.
 				--i;
 			}
 		}
-		for (int i = 0; i < redoMap.size(); i++) {
-			if (redoMap.get(i).getRawObject() == object) {
-				redoMap.remove(i).cleanup();
+		for (int i = 0; i < redoStack.size(); i++) {
+			if (redoStack.get(i).getRawObject() == object) {
+				redoStack.remove(i).cleanup();
 				--i;
 			}
 		}
@@ -136,19 +136,19 @@ public class HistoryTracker {
 	/**
 	 * Removes all undo/redo history for any instance of the passed in type
 	 * 
-	 * @param obj the type to remove
+	 * @param type the type to remove
 	 */
-	public static void removeAllTypesFromHistory(Class obj) {
-		for (int i = 0; i < undoMap.size(); i++) {
+	public static void removeAllTypesFromHistory(Class type) {
+		for (int i = 0; i < undoStack.size(); i++) {
 			// Compares the history record's own class, not the class of the object it wraps.
-			if (undoMap.get(i).getClass().equals(obj)) {
-				undoMap.remove(i).cleanup();
+			if (undoStack.get(i).getClass().equals(type)) {
+				undoStack.remove(i).cleanup();
 				--i;
 			}
 		}
-		for (int i = 0; i < redoMap.size(); i++) {
-			if (redoMap.get(i).getClass().equals(obj)) {
-				redoMap.remove(i).cleanup();
+		for (int i = 0; i < redoStack.size(); i++) {
+			if (redoStack.get(i).getClass().equals(type)) {
+				redoStack.remove(i).cleanup();
 				--i;
 			}
 		}
@@ -170,8 +170,8 @@ public class HistoryTracker {
 	public static boolean[] stacksHaveData() {
 		boolean[] result = new boolean[2];
 		
-		result[0] = !undoMap.isEmpty();
-		result[1] = !redoMap.isEmpty();
+		result[0] = !undoStack.isEmpty();
+		result[1] = !redoStack.isEmpty();
 		
 		return result;
 	}
