@@ -278,7 +278,7 @@ public abstract class DataObject
 			displayIcon = new UserFacingIcon(
 					ImageUtils.imageToBufferedImage(
 							icon.getImage().getScaledInstance(
-													48, (int) ((double)icon.getIconHeight()/((double)icon.getIconWidth()/48d)),
+													48, (int) (icon.getIconHeight()/(icon.getIconWidth()/48d)),
 													Image.SCALE_SMOOTH)),
 							Position.ZERO);
 			displayIcon.setToolTipText(name);

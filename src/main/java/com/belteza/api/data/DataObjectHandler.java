@@ -78,7 +78,6 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
   }
   
   private void startup() {
-    final DataObjectHandler reference = this;    
   }
   
   @Override
@@ -91,7 +90,7 @@ public abstract class DataObjectHandler implements DataObjectHandlerInterface {
       // is being walked.
       Object[] obs = object.getSymbolicLinks().values().toArray();
       for(Object obj : obs){
-        if(objects.containsKey((DataObject)obj)){
+        if(objects.containsKey(obj)){
           unload((DataObject)obj);
         }
       }
