@@ -66,7 +66,6 @@ public class DBResource {
 			LayoutHelper.setProcessing(true, "");
 			File f = new File(path);
 			String pathString = f.getAbsolutePath();
-			f.toPath().getRoot().toFile().getAbsolutePath();
 			// Strip the root from the path, so it can be placed inside the processing folder
 			pathString = pathString.substring(f.toPath().getRoot().toFile().getAbsolutePath().length());
 			// Stripping the root keeps the server's folder layout under the processing folder, so

@@ -80,8 +80,7 @@ public class DBManager_Local implements DBManagerInterface {
 
   // Creates a new DBProject
   public DBProject newProject(String name) {
-    DBProject currentProject = null;
-    currentProject = new DBProject();
+    DBProject currentProject = new DBProject();
     currentProject.setName(name);
     return currentProject;
   }
@@ -189,7 +188,7 @@ public class DBManager_Local implements DBManagerInterface {
       e.printStackTrace();
       JOptionPane.showMessageDialog(LayoutHelper.getMainFrame(),
           Language.getTranslatedText("Api", "error_save"),
-          Language.getTranslatedText("Api", "warning"), 0);
+          Language.getTranslatedText("Api", "warning"), JOptionPane.ERROR_MESSAGE);
     } finally {
       if (bw != null) {
         try {
@@ -280,8 +279,7 @@ public class DBManager_Local implements DBManagerInterface {
       }
       // The trailing separator stops a sibling like "dest2" from matching the "dest" prefix.
       String destRoot = dest.getCanonicalPath() + File.separator;
-      TarArchiveInputStream tarIn = null;
-      tarIn = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(inputFile)));
+      TarArchiveInputStream tarIn = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(inputFile)));
       TarArchiveEntry tarEntry = tarIn.getNextTarEntry();
       while (tarEntry != null) {
         // create a file with the same name as the tarEntry

@@ -58,8 +58,7 @@ public class DBManager_Network implements DBManagerInterface {
   // Creates a new DBProject
   public DBProject newProject(String name) {
     // Always returns null; projects cannot be created remotely.
-    DBProject currentProject = null;
-    return currentProject;
+    return null;
   }
 
   // Opens and returns a remote DBproject with a given name in the DBFolder
