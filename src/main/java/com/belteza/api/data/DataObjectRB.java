@@ -12,7 +12,7 @@ public class DataObjectRB extends ListResourceBundle {
   /**
    * Labels are translated once, when the class loads, so later language changes do not show here.
    */
-  private static final Object[][] stuff =  {
+  private static final Object[][] contents =  {
       {"name", Language.getTranslatedText("Api", "name")},
       {"minAltitude", Language.getTranslatedText("Api", "minAltitude")},
       {"maxAltitude", Language.getTranslatedText("Api", "maxAltitude")},
@@ -35,7 +35,7 @@ public class DataObjectRB extends ListResourceBundle {
 
   @Override
   protected Object[][] getContents() {
-    return stuff;
+    return contents;
   }
 
 
