@@ -94,7 +94,7 @@ public class BeltezaShadowRenderer
 		gl.glUniform2f(gl.glGetUniformLocation(shadowShader.shaderprogram, "tex_size"),RenderSettings.viewport[2],RenderSettings.viewport[3]);
 		// Must match the pixel size of the shadow texture's window target; it is fixed here rather
 		// than read from that texture.
-		gl.glUniform2f(gl.glGetUniformLocation(shadowShader.shaderprogram, "shadow_tex_size"),2048,2048);
+		gl.glUniform2f(gl.glGetUniformLocation(shadowShader.shaderprogram, "shadow_tex_size"),RenderSettings.SHADOW_TEX_SIZE,RenderSettings.SHADOW_TEX_SIZE);
 		
 		// Sampler units 0, 1 and 2 match the glActiveTexture bindings below.
 		gl.glUniform1i(gl.glGetUniformLocation(shadowShader.shaderprogram, "tex"),0);

@@ -252,9 +252,9 @@ public class VideoPanel extends javax.swing.JPanel {
                 // values getVideoSettings forces. Leaving VIM enables all three together.
                 // ItemListener fires for both deselection and selection, and setting the same
                 // state twice has no further effect.
-                fpsCombo.setEnabled(formatComboBox.getSelectedIndex() != 2);
-                panoCombo.setEnabled(formatComboBox.getSelectedIndex() != 2);
-                stereoCombo.setEnabled(formatComboBox.getSelectedIndex() != 2);
+                fpsCombo.setEnabled(formatComboBox.getSelectedIndex() != SupportedFormats.VIM);
+                panoCombo.setEnabled(formatComboBox.getSelectedIndex() != SupportedFormats.VIM);
+                stereoCombo.setEnabled(formatComboBox.getSelectedIndex() != SupportedFormats.VIM);
             }
         });
     }
@@ -292,7 +292,7 @@ public class VideoPanel extends javax.swing.JPanel {
         // Format index 2 is "VIM" in the designer model. It forces 24 fps and turns off panorama
         // and stereo, whatever the combos show. This runs before the panorama block, so VIM output
         // never gets the reduced multipliers.
-        if (vs.format == 2) {  // VIM
+        if (vs.format == SupportedFormats.VIM) {
             vs.fps = 24;
             vs.panorama = false;
             vs.stereo = 0;

@@ -71,7 +71,7 @@ public class Arcball extends BeltezaRenderLayer
     
     public Arcball(boolean overlay)
     {
-        super(2, true, true);
+        super(OBJECT, true, true);
         
         Api.addStartupListener(new PropertyChangeListener()
         {

@@ -706,8 +706,8 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 						// colour writes masked off. The view area and colour mask are restored
 						// afterwards so the main pass uses the full off-screen size.
 						RenderSettings.shadowPass = true;
-						viewArea[2] = 2048;
-						viewArea[3] = 2048;
+						viewArea[2] = RenderSettings.SHADOW_TEX_SIZE;
+						viewArea[3] = RenderSettings.SHADOW_TEX_SIZE;
 						RenderSettings.configureRenderPass(eyeOffset, viewArea, this, minDistance, maxDistance, ortho);
 						gl.glColorMask(false, false, false, false);
 						draw(shadowrttSupport, gl);
@@ -1192,7 +1192,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 		// Multisampling is enabled, and sRGB conversion is disabled for framebuffer writes. Depth
 		// testing is on: the passes that switch it off turn it back on when they finish.
 		glad.getGL().glEnable(GL.GL_DEPTH_TEST);
-		glad.getGL().glEnable(32925); //GL_MULTISAMPLE
-		glad.getGL().glDisable(36281); //GL_FRAMEBUFFER_SRGB
+		glad.getGL().glEnable(GL.GL_MULTISAMPLE);
+		glad.getGL().glDisable(GL.GL_FRAMEBUFFER_SRGB);
 	}
 }
