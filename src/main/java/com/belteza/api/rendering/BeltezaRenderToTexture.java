@@ -46,7 +46,7 @@ public class BeltezaRenderToTexture
 	private int width	= -1;
 	private int height	= -1;
 	
-	int[] currentVbo = {0};
+	int[] previousFbo = {0};
 	
 	private final float[] borderColor			= {1f,1f,1f,1f};
 
@@ -264,7 +264,7 @@ public class BeltezaRenderToTexture
      */
     private void configureRenderTextures( GL2 gl ) 
     {
-    	gl.glGetIntegerv( GL2.GL_FRAMEBUFFER_BINDING, currentVbo, 0 );
+    	gl.glGetIntegerv( GL2.GL_FRAMEBUFFER_BINDING, previousFbo, 0 );
     	
     	gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, 0 );
     	
@@ -378,7 +378,7 @@ public class BeltezaRenderToTexture
         ok = (gl.glCheckFramebufferStatus( GL2.GL_FRAMEBUFFER ) == GL2.GL_FRAMEBUFFER_COMPLETE );
         System.out.println( "Frame Buffer Window init : "+ ok );
         
-        gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, currentVbo[0] );
+        gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, previousFbo[0] );
         
         texturesConfigured	= true;
     }
@@ -390,14 +390,14 @@ public class BeltezaRenderToTexture
     public void bindRenderTexture( GL2 gl )
     {
     	//Remember the current framebuffer so it can be restored
-    	gl.glGetIntegerv( GL2.GL_FRAMEBUFFER_BINDING, currentVbo, 0 );
+    	gl.glGetIntegerv( GL2.GL_FRAMEBUFFER_BINDING, previousFbo, 0 );
     	
     	gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, rtt_fbo );
     }
     
     public void unBindRenderTexture( GL2 gl )
     {
-    	gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, currentVbo[0] );
+    	gl.glBindFramebuffer( GL2.GL_FRAMEBUFFER, previousFbo[0] );
     }
     
     /**
@@ -542,16 +542,16 @@ public class BeltezaRenderToTexture
     	}
     	
     	// Only the draw binding is restored; the read framebuffer stays rtt_fbo.
-    	inGL.glBindFramebuffer( GL2.GL_DRAW_FRAMEBUFFER, currentVbo[0] );
+    	inGL.glBindFramebuffer( GL2.GL_DRAW_FRAMEBUFFER, previousFbo[0] );
     }
     
     /**
-     * Copies the window target to targetVBO and scales it to the target size.
+     * Copies the window target to targetFBO and scales it to the target size.
      */
-    public void renderTexture( GL2 gl, int targetWidth, int targetHeight, int targetVBO )
+    public void renderTexture( GL2 gl, int targetWidth, int targetHeight, int targetFBO )
     {
     	gl.glBindFramebuffer( GL2.GL_READ_FRAMEBUFFER, rtt_fbo_win );
-    	gl.glBindFramebuffer( GL2.GL_DRAW_FRAMEBUFFER, targetVBO );
+    	gl.glBindFramebuffer( GL2.GL_DRAW_FRAMEBUFFER, targetFBO );
     	
     	// With quad-buffered stereo, each eye draws to its own back buffer.
     	if( StereoHelper.isQuadMode() )

@@ -46,9 +46,9 @@ public class VideoMaker
 
     private VIMData vimData;
 
-    public VideoMaker(BundleContext contex)
+    public VideoMaker(BundleContext context)
     {
-        context = contex;
+        this.context = context;
 
         // Tracks data handler services so that the tools list follows the OSGi registry while the
         // tracker is open.

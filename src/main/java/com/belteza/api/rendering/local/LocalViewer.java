@@ -115,7 +115,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 	private boolean invertWheel = false;
 	private boolean invertFPVY = false;
 	private boolean fullScreenActive = false;
-	private GL2 gler;
+	private GL2 vrGL;
 	private OpenVRRenderer vrRenderer;
 	private DrawContextImpl dc = new DrawContextImpl();
 	private Globe globe = new Earth();
@@ -538,8 +538,8 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 		}
 	}
 
-	private void drawOcculus(GL2 gl) {
-		gler = gl;
+	private void drawVR(GL2 gl) {
+		vrGL = gl;
 		vrRenderer.init(gl);
 		if (vrRenderer.getInitialised()) {
 			vrRenderer.render(gl);
@@ -570,8 +570,8 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 		int[] size = vrRenderer.getTextureSize();
 		RenderSettings.configureRenderPass(right, new int[] { 0, 0, size[0], size[1] }, this, 0.01, maxDistance, false);
 
-		renderBackground(gler);
-		renderOverlays(gler);
+		renderBackground(vrGL);
+		renderOverlays(vrGL);
 	}
 
 	/**
@@ -677,7 +677,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 			GL2 gl = glad.getGL().getGL2();
 
 			if (vrRenderer != null && vrRenderer.getEnabled()) {
-				drawOcculus(gl);
+				drawVR(gl);
 			} else { //normal 3D / 2D render
 				final Camera pCam = RenderSettings.camera;
 				configMaxDistance(pCam);
@@ -1065,7 +1065,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 		}
 
 		if (vrRenderer != null && vrRenderer.getEnabled())
-			vrRenderer.renderTarget(gler);
+			vrRenderer.renderTarget(vrGL);
 
 		RenderSettings.activeClipbox = null;
 		Vec4 eye = pCam.eye;
@@ -1095,7 +1095,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 				renderLayer(gl, eye, l, checkClipBox);
 		}
 		if (vrRenderer != null && vrRenderer.getEnabled())
-			vrRenderer.renderHandControllers(gler);
+			vrRenderer.renderHandControllers(vrGL);
 
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glLoadMatrixd(RenderSettings.getModelViewMatrix(true), 0);

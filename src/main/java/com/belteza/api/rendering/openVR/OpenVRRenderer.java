@@ -35,7 +35,7 @@ import org.lwjgl.system.MemoryStack;
 
 public class OpenVRRenderer {
 
-    private final int[] currentVbo = new int[]{0};
+    private final int[] eyeFbo = new int[]{0};
 
     private final List<ClientCallback> callbacks = new ArrayList<>();
 
@@ -233,7 +233,7 @@ public class OpenVRRenderer {
             eyeTextures[eye].bindRenderTexture(gl);
             // Records the framebuffer now bound so renderTexture can write into it after the
             // resolve.
-            gl.glGetIntegerv(GL2.GL_FRAMEBUFFER_BINDING, currentVbo, 0);
+            gl.glGetIntegerv(GL2.GL_FRAMEBUFFER_BINDING, eyeFbo, 0);
             gl.glViewport(0, 0, RenderSettings.viewport[2], RenderSettings.viewport[3]);
             gl.glClearColor(0, 0, 0, 0);
             gl.glClear(GL2.GL_COLOR_BUFFER_BIT | GL2.GL_DEPTH_BUFFER_BIT);
@@ -244,7 +244,7 @@ public class OpenVRRenderer {
                 c.drawScene(currentEye);
             }
             eyeTextures[eye].resolveTexture(gl);
-            eyeTextures[eye].renderTexture(gl, textureW, textureH, currentVbo[0]);
+            eyeTextures[eye].renderTexture(gl, textureW, textureH, eyeFbo[0]);
             eyeTextures[eye].unBindRenderTexture(gl);
         }
 
