@@ -220,8 +220,7 @@ public class GLUtil
 		if (zoomDistance != Float.MAX_VALUE)
 		{
 			double distance = RenderSettings.camera.eye.distanceTo3(LocationHelper.unProject(screenPosition));
-			double factor = Math.min(1.0, zoomDistance / distance);
-			scale *= factor;
+			scale *= Math.min(1.0, zoomDistance / distance);
 		}
 
 		if (!clipSafe && !shouldDrawClipTest(screenPosition))
@@ -411,8 +410,7 @@ public class GLUtil
 			// viewport with a square image doubles ySize.
 			float screenAspectRatio = (float) RenderSettings.viewport[2] / (float) RenderSettings.viewport[3];
 			float imageAspectRatio = (float) texture.getImageWidth() / (float) texture.getImageHeight();
-			float combinedRatio = (float) (screenAspectRatio / imageAspectRatio);
-			ySize *= combinedRatio;
+			ySize *= screenAspectRatio / imageAspectRatio;
 
 			gl.glEnable(GL2.GL_TEXTURE_2D);
 			texture.bind(gl);
@@ -513,8 +511,7 @@ public class GLUtil
 
 			float screenAspectRatio = (float) RenderSettings.viewport[2] / (float) RenderSettings.viewport[3];
 			float imageAspectRatio = (float) texture.getImageWidth() / (float) texture.getImageHeight();
-			float combinedRatio = (float) (screenAspectRatio / imageAspectRatio);
-			ySize *= combinedRatio;
+			ySize *= screenAspectRatio / imageAspectRatio;
 
 			if (texture.getMustFlipVertically())
 			{

@@ -220,9 +220,7 @@ public class BeltezaFXRenderer {
 
 			if (VideoSettings.enabled) {
 				frameBlend = 0.5f;
-				float fps = (float) VideoSettings.fps;
-				float addition = 0.25f * (fps / 120f);
-				frameBlend += addition;
+				frameBlend += 0.25f * (VideoSettings.fps / 120f);
 				
 			} else {
 				// Keeps frames coming while idle so the motion trail keeps updating.

@@ -704,9 +704,9 @@ public class RenderSettings {
 		renderScaleY = scales[1];
 
 		// The average of the x and y scales; the text renderer is rebuilt only when it changes.
-		float tempV = (float) ((renderScaleX + renderScaleY) / 2);
-		if (tempV != renderScale) {
-			renderScale = tempV;
+		float averageScale = (renderScaleX + renderScaleY) / 2;
+		if (averageScale != renderScale) {
+			renderScale = averageScale;
 			GLUtil.refreshTextRenderer();
 		}
 	}

@@ -234,6 +234,6 @@ public class ScreenshotConfigPanel extends JPanel {
 
     private void scaleSpinnerStateChanged(ChangeEvent evt) {
         // An Integer 0 never equals a Double, so this fires on every change.
-        pcs.firePropertyChange("scale", 0, (Double) scaleSpinner.getValue());
+        pcs.firePropertyChange("scale", 0, scaleSpinner.getValue());
     }
 }

@@ -531,8 +531,7 @@ public class LocalViewer extends GLCanvas implements GLEventListener, BeltezaRen
 		if (isGlobeEnabled && globe != null) {
 			Position pos = Api.getWorldWindow().getGlobe().computePositionFromPoint(camera.eye);
 			double elevation = pos.getElevation();
-			double elevationAboveSurface = ViewUtil.computeElevationAboveSurface(dc, pos);
-			double altitude = elevationAboveSurface;
+			double altitude = ViewUtil.computeElevationAboveSurface(dc, pos);
 			if (altitude > 0)
 				maxDistance = ViewUtil.computeHorizonDistance(dc.getGlobe(), Math.max(elevation, altitude));
 		}
