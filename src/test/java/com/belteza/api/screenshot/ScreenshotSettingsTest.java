@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J7: the screenshot settings, opened from the System settings list, keep what the user sets in
+ * The screenshot settings, opened from the System settings list, keep what the user sets in
  * the settings file.
  */
 public class ScreenshotSettingsTest {

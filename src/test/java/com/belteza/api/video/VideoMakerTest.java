@@ -48,7 +48,7 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * J15/J16: VideoMaker records what the viewer shows while a plug-in moves the camera along a
+ * VideoMaker records what the viewer shows while a plug-in moves the camera along a
  * CatmullSpline, in each output format, and panorama frames through the Stitcher.
  */
 public class VideoMakerTest
@@ -167,7 +167,7 @@ public class VideoMakerTest
         assertEquals("2", probe(mp4, "nb_read_frames"));
     }
 
-    /** J15 dialog: setting speed or duration zeroes the other and keeps the value just set. */
+    /** The video dialog: setting speed or duration zeroes the other and keeps the value just set. */
     @Test(timeout = 60000)
     public void speedAndDurationKeepTheValueJustSet() throws Exception
     {
@@ -200,7 +200,7 @@ public class VideoMakerTest
         }
     }
 
-    /** J19: the arcball set on a marker is drawn in the viewer but left out of recorded frames. */
+    /** The arcball set on a marker is drawn in the viewer but left out of recorded frames. */
     @Test(timeout = 60000)
     public void recordedFramesLeaveOutTheArcballThatTheViewerShows() throws Exception
     {
