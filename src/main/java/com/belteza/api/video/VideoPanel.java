@@ -455,7 +455,7 @@ public class VideoPanel extends javax.swing.JPanel {
         separationLabel.setText("Eye Separation:");
         jPanel1.add(separationLabel);
 
-        // These bounds are float values, so the spinner holds Float objects rather than Double.
+        // The float values widen to double, so the spinner holds Doubles like the other spinners.
         separationSpinner.setModel(new javax.swing.SpinnerNumberModel(0.08f, 0.01f, 1.0f, 0.01f));
         separationSpinner.setEnabled(false);
         jPanel1.add(separationSpinner);
