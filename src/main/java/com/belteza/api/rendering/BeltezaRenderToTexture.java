@@ -449,22 +449,22 @@ public class BeltezaRenderToTexture
     			
     			bd = ((java.awt.image.DataBufferInt) captureDepth.getRaster().getDataBuffer()).getData();
     			
-    			int iB		= 0;
-    			float fDep	= 0;
+    			int packedDepth		= 0;
+    			float depth	= 0;
     			for (int y = 0; y < height; y++)
     			{
 					for (int x = 0; x < width; x++) 
 					{
 						// Pack the depth value into 24 bits of RGB
-						fDep	= glFB.get();
+						depth	= glFB.get();
 						// Depth from 0 to 1 is scaled to 24 bits: 0.5 gives 0x7FFFFF.
-						iB		= (int)(0xFFFFFF*fDep) & 0xFFFFFF;
-			            r		= (iB >> 16) & 0xFF;
-			            g		= (iB >> 8) & 0xFF;
-			            b		= (iB >> 0) & 0xFF;
-			            iB		= (r << 16) | (g << 8) | b;
+						packedDepth		= (int)(0xFFFFFF*depth) & 0xFFFFFF;
+			            r		= (packedDepth >> 16) & 0xFF;
+			            g		= (packedDepth >> 8) & 0xFF;
+			            b		= (packedDepth >> 0) & 0xFF;
+			            packedDepth		= (r << 16) | (g << 8) | b;
 			            
-			            bd[(height-y-1) * width + x] = iB;
+			            bd[(height-y-1) * width + x] = packedDepth;
 			        }
 			    }
     			
