@@ -14,7 +14,7 @@ import javax.swing.SwingUtilities;
 import org.junit.Test;
 
 /**
- * J1: the What's New dialog, left unlicensed through Continue once its countdown ends, shows
+ * The What's New dialog, left unlicensed through Continue once its countdown ends, shows
  * again with one panel when it is made a second time.
  */
 public class WhatsNewTest {

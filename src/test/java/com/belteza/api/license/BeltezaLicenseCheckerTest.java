@@ -22,7 +22,7 @@ import org.junit.Test;
 public class BeltezaLicenseCheckerTest {
 
 	/**
-	 * J1, J27: with the native stand-ins the check refuses. A user (a timer on the event thread, which
+	 * With the native stand-ins the check refuses. A user (a timer on the event thread, which
 	 * runs while the modal dialogs wait) signs in with nothing, sees it refused, closes the dialog,
 	 * then closes the licence library's error dialog.
 	 */

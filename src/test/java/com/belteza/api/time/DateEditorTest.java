@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.belteza.api.Api;
 
 /**
- * J29: the start/end time editor of the property sheet keeps the time it is given in a zone other
+ * The start/end time editor of the property sheet keeps the time it is given in a zone other
  * than the computer's.
  */
 public class DateEditorTest {

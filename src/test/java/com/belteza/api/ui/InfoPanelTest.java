@@ -30,7 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J3: the info panel under the viewer shows the eye in the chosen coordinate system and unit, and
+ * The info panel under the viewer shows the eye in the chosen coordinate system and unit, and
  * Enter there moves the camera to what the fields hold; the program runs in a German locale and
  * with feet as the unit. Also the viewer's position layer, whose marker follows a double click.
  */
