@@ -18,7 +18,7 @@ import javax.swing.JTextField;
 public class DateEditor extends AbstractPropertyEditor {
 	private JButton button;
 	private JTextField textfield;
-	private TimePanel dep;
+	private TimePanel timePanel;
 
 	public DateEditor() {
 		// Defaults to the JVM's default zone ID.
@@ -26,7 +26,7 @@ public class DateEditor extends AbstractPropertyEditor {
 	}
 	
 	public DateEditor(String timeZone) {
-		dep = new TimePanel(timeZone);
+		timePanel = new TimePanel(timeZone);
 		
 		editor = new JPanel(new PercentLayout(0, 0)) {
 			public void setEnabled(boolean enabled) {
@@ -54,23 +54,23 @@ public class DateEditor extends AbstractPropertyEditor {
 	 * earlier frame.
 	 */
 	protected void setTime() {
-		dep.setFocusable(true);
+		timePanel.setFocusable(true);
 		final JFrame frame = new JFrame (Language.getTranslatedText("Api", "time"));
 		frame.setResizable(false);
 		frame.setSize(400, 400);
 		frame.setUndecorated(true);
-		frame.getContentPane().add(dep);
+		frame.getContentPane().add(timePanel);
 		frame.pack();
 		frame.setLocationRelativeTo(editor);
 		frame.setVisible(true);
 		frame.setAlwaysOnTop(true);
 		
 		// Replaces the previous close listener, so only the newest frame is disposed on close.
-		dep.addCloseButton(new ActionListener() {
+		timePanel.addCloseButton(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Fires the panel's live calendar object, so receivers see later edits to it as
 				// well.
-				firePropertyChange(null, dep.getCalendar());
+				firePropertyChange(null, timePanel.getCalendar());
 				frame.dispose();
 			}
 		});
@@ -78,8 +78,8 @@ public class DateEditor extends AbstractPropertyEditor {
 
 	public Object getValue() {
 		Time time = new Time();
-		time.setTime(dep.getCalendar().getTimeInMillis());
-		time.setTimeZone(dep.getTimeZone());
+		time.setTime(timePanel.getCalendar().getTimeInMillis());
+		time.setTimeZone(timePanel.getTimeZone());
 		return time;
 	}
 
@@ -89,8 +89,8 @@ public class DateEditor extends AbstractPropertyEditor {
 	public void setValue(Object value) {
 		if (value != null) {
 			// TimePanel applies this time only on its next 100 ms timer tick, not here.
-			dep.setTime(((Time) value).getTime());
-			dep.setTimeZone(((Time) value).getTimeZone());
+			timePanel.setTime(((Time) value).getTime());
+			timePanel.setTimeZone(((Time) value).getTimeZone());
 			textfield.setText(((Time) value).toString());
 			textfield.setEditable(false);
 		}

@@ -111,7 +111,7 @@ public class TimePanel extends JPanel {
 		closeButton.setVisible(false);
 		
 		// applies times passed to setTime on the event thread
-		Timer timer1 = new Timer( 100, new ActionListener() {
+		Timer timer = new Timer( 100, new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
 				if (newmillis!=currentmillis) {
 					currentmillis = newmillis;
@@ -125,7 +125,7 @@ public class TimePanel extends JPanel {
 			}
 		}
 		);
-		timer1.start();
+		timer.start();
 	}
 	
 	public void addCloseButton (ActionListener al) {
