@@ -25,7 +25,7 @@ public class BeltezaFileChooser extends JFileChooser {
 		this.defaultExtension = defaultExtension;
 		this.callingClass = callingClass;
 		super.setAcceptAllFileFilterUsed(false);
-		getCurrentFolder();
+		restoreCurrentFolder();
 	}
 
 	public BeltezaFileChooser(File file, String defaultExtension, Class callingClass){
@@ -33,18 +33,18 @@ public class BeltezaFileChooser extends JFileChooser {
 		this.defaultExtension = defaultExtension;
 		this.callingClass = callingClass;
 		super.setAcceptAllFileFilterUsed(false);
-		getCurrentFolder();
+		restoreCurrentFolder();
 	}
 
-	public BeltezaFileChooser(String s, String defaultExtension, Class callingClass){
-		super(s);
+	public BeltezaFileChooser(String currentDirectoryPath, String defaultExtension, Class callingClass){
+		super(currentDirectoryPath);
 		this.defaultExtension = defaultExtension;
 		this.callingClass = callingClass;
 		super.setAcceptAllFileFilterUsed(false);
-		getCurrentFolder();
+		restoreCurrentFolder();
 	}
 
-	private void getCurrentFolder(){
+	private void restoreCurrentFolder(){
 		String result = SystemSettings.getAttribute(callingClass, LAST_USED_FOLDER);
 		if(result != null && !result.isEmpty()){
 			File lastFolder = new File(result);
@@ -149,8 +149,7 @@ public class BeltezaFileChooser extends JFileChooser {
 
 	@Override
 	public int showOpenDialog(Component parent) throws HeadlessException {
-		int result = super.showOpenDialog(parent);
-		return result;
+		return super.showOpenDialog(parent);
 	}
 
 	@Override
@@ -160,7 +159,6 @@ public class BeltezaFileChooser extends JFileChooser {
 			// folder choosers so the chosen folder stays.
 			setSelectedFile(new File(""));	// Clear the filename field
 		}
-		int result = super.showSaveDialog(parent);
-		return result;
+		return super.showSaveDialog(parent);
 	}
 }
