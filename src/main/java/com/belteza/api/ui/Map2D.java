@@ -64,9 +64,7 @@ public class Map2D {
         mapViewer.addKeyListener(new PanKeyListener(mapViewer));
 
 		// Set custom position on start.
-		GeoPosition gp = new GeoPosition(51.5, 0);
-
-		mapViewer.setCenterPosition(gp);
+		mapViewer.setCenterPosition(new GeoPosition(51.5, 0));
 		// In this library larger zoom numbers show more of the world; see getTileUrl, which
 		// reverses the number for the tile server.
 		mapViewer.setZoom(17);
@@ -78,8 +76,7 @@ public class Map2D {
         attrLabel.setText(info.getAttribution() + " - " + info.getLicense());
         panel.add(attrLabel, BorderLayout.SOUTH);
         
-        LocationPainter lp = new LocationPainter();
-        mapViewer.setOverlayPainter(lp);
+        mapViewer.setOverlayPainter(new LocationPainter());
 	}
 
 	public JPanel getMapPanel(){

@@ -28,8 +28,7 @@ public class MapboxTileFactoryInfo extends TileFactoryInfo {
 		// The viewer counts zoom downward from the total, the tile server upward; with total 19,
 		// viewer zoom 17 requests server zoom 2.
 		zoom = this.getTotalMapZoom() - zoom;
-		String url = this.getBaseURL() + styleId + "/tiles/256/" + zoom + "/" + x + "/" + y + "?access_token=" + accessToken;
-		return url;
+		return this.getBaseURL() + styleId + "/tiles/256/" + zoom + "/" + x + "/" + y + "?access_token=" + accessToken;
 	}
 
 	@Override

@@ -40,10 +40,8 @@ public class RotateAnimator
 
         // The trailing null leaves out the optional extra animator; all motion comes from the four
         // animators above.
-        final FlyToOrbitViewAnimator panAnimator = new FlyToOrbitViewAnimator(orbitView, interpolator, WorldWind.ABSOLUTE,
+        return new FlyToOrbitViewAnimator(orbitView, interpolator, WorldWind.ABSOLUTE,
                 centerAnimator, zoomAnimator, headingAnimator, pitchAnimator, null);
-
-        return panAnimator;
     }
 
     protected static class OnSurfacePositionAnimator extends PositionAnimator

@@ -845,8 +845,7 @@ public class LayoutHelper {
 	 */
 	public static void updateMapComponent(Vec4 position){
 		Position p = Api.getWorldWindow().getModel().getGlobe().computePositionFromPoint(position);
-		GeoPosition gp = new GeoPosition(p.getLatitude().degrees, p.getLongitude().degrees);
-		map2d.setPosition(gp);
+		map2d.setPosition(new GeoPosition(p.getLatitude().degrees, p.getLongitude().degrees));
 	}
 
 	/**
