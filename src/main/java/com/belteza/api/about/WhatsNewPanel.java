@@ -189,7 +189,7 @@ public class WhatsNewPanel extends javax.swing.JPanel {
         iconLabel.setHorizontalTextPosition(javax.swing.SwingConstants.CENTER);
         jPanel3.add(iconLabel, java.awt.BorderLayout.NORTH);
 
-        editionLabel.setFont(new java.awt.Font("Segoe UI", 1, 18)); // NOI18N
+        editionLabel.setFont(new java.awt.Font("Segoe UI", java.awt.Font.BOLD, 18)); // NOI18N
         editionLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
         // Default edition text, replaced by the constructor on professional installations.
         editionLabel.setText("Studio Edition");

@@ -6,6 +6,7 @@ import com.belteza.api.SystemSettings;
 import com.belteza.api.rendering.RenderSettings;
 import com.belteza.api.ui.helpers.LocationHelper;
 
+import gov.nasa.worldwind.WorldWind;
 import gov.nasa.worldwind.event.SelectEvent;
 import gov.nasa.worldwind.event.SelectListener;
 import gov.nasa.worldwind.geom.Angle;
@@ -58,7 +59,7 @@ public class PositionLayer extends RenderableLayer{
 		if(Api.getWorldWindow() != null){
 			pp = new LPointPlacemark(Position.ZERO);
 			pp.setLabelText("");
-			pp.setAltitudeMode(0);
+			pp.setAltitudeMode(WorldWind.ABSOLUTE);
 			addRenderable(pp);
 
 			sl = new SelectListener()
