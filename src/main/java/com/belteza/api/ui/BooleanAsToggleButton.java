@@ -21,7 +21,7 @@ public class BooleanAsToggleButton extends AbstractPropertyEditor {
 				// The click has already flipped the selection, so the old value is the opposite of
 				// the current state.
 				firePropertyChange(((JToggleButton)editor).isSelected() ? Boolean.FALSE : Boolean.TRUE, ((JToggleButton)editor).isSelected() ? Boolean.TRUE : Boolean.FALSE);
-				((JToggleButton)editor).transferFocus();
+				editor.transferFocus();
 			}
 		});
 	}
