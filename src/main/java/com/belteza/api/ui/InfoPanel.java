@@ -148,13 +148,14 @@ public class InfoPanel extends JPanel {
 					SystemCoordinates.addCoordinateListener(new PropertyChangeListener() {
 						@Override
 						public void propertyChange(PropertyChangeEvent evt) {
-							// Reformats the last known eye position when the coordinate system
-							// changes, in the units and with the elevation the render layer shows.
-							double results[] = SystemCoordinates.convertValues(eyePos);
+							// Reformats the camera's eye position when the coordinate system
+							// changes, in the units and with the elevation the render layer shows;
+							// eyePos is still zero until the viewer first draws.
+							double results[] = SystemCoordinates.convertValues(RenderSettings.camera.eye);
 							boolean ecef = SystemCoordinates.isECEF();
 							xField.setText(df.format(ecef ? SystemSettings.convertMeasurement(results[0], true) : results[0]));
 							yField.setText(df.format(ecef ? SystemSettings.convertMeasurement(results[1], true) : results[1]));
-							zField.setText(df.format(SystemSettings.convertMeasurement(ecef ? results[2] : SystemSettings.getElevation(eyePos), true)));
+							zField.setText(df.format(SystemSettings.convertMeasurement(ecef ? results[2] : SystemSettings.getElevation(RenderSettings.camera.eye), true)));
 						}
 					});
 
